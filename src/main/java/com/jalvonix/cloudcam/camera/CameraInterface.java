@@ -1,0 +1,30 @@
+package com.jalvonix.cloudcam.camera;
+
+/**
+ * Controls a camera view offers for capture, recording, flash, focus and orientation, plus its
+ * size and CameraData.
+ */
+public interface CameraInterface
+{
+  public boolean isRecording();
+  public String  getFlashMode();
+
+  public void flipCamera();
+  public void onPause();
+  public void onResume();
+  public void takePicture();
+  public void stopRecording();
+  public void setFocusArea(float xLoc, float yLoc);
+  public void setGravityOrientation(int orientation, boolean isLandscape);
+
+  public boolean startRecording(boolean isSavingVideo);
+  public long       getRecordingDuration();
+  public String     toggleFlash();
+  public void       layout();
+
+  public int  getWidth();
+  public int  getHeight();
+
+  public CameraData getCameraData();
+
+}  // CameraInterface
