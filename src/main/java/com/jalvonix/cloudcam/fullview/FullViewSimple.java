@@ -28,7 +28,7 @@ public class FullViewSimple extends ViewGroup implements AssetEventListener {
         super(context);
         setBackgroundColor(0xff000000);
         // The item is added before the top bar, so the bar draws over it.
-        itemView = new FullViewItem(context);
+        itemView = new FullViewItem(context, false);
         addView(itemView);
 
         topBarSimple = new TopBarSimple(context);

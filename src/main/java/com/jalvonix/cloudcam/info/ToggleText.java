@@ -51,7 +51,7 @@ public class ToggleText extends ViewGroup
 
     public void setOn(boolean on)
     {
-        toggleSwitch.setOn(on);
+        toggleSwitch.setValue(on);
     }
 
     public void onMeasure(int widthMeasureSpec, int heightMeasureSpec)

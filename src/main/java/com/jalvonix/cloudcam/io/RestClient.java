@@ -56,7 +56,7 @@ public class RestClient extends AsyncHttpClient {
 	private static final String imageMime = "image/jpeg";
 	private static final String videoMime = "video/mpeg";
 	private static final String jsonType = "application/json";
-	private static final String baseUrl = "https://api.photo-backend.example/";
+	private static final String baseUrl = System.getProperty("cloudcam.baseUrl", "https://api.photo-backend.example/");
 
 	private static int timeout = 60 * 1000;
 	
