@@ -27,10 +27,10 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * The app's storage: photos and videos live in one folder of the app's pictures dir, named as the
- * first bucket that the gallery queries in data/ leave out, so the app's own media never shows up
- * for import; temp files live in the cache dir of the same volume,
- * so they can be renamed into place.
+ * The app's storage: photos and videos live in one folder of the phone's pictures dir, where the
+ * gallery shows them and they outlast a reinstall, named as the first bucket that the gallery
+ * queries in data/ leave out, so the app's own media never shows up for import; temp files live in
+ * the cache dir of the same volume, so they can be renamed into place.
  */
 public class FileUtils {
 
@@ -39,7 +39,7 @@ public class FileUtils {
 	private static final AtomicInteger tempCount = new AtomicInteger();
 
 	private static File mediaDir(Context context) {
-		File base = context.getExternalFilesDir(android.os.Environment.DIRECTORY_PICTURES);
+		File base = android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_PICTURES);
 		File dir = new File(base != null ? base : context.getFilesDir(), FOLDER);
 		dir.mkdirs();
 		return dir;

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.os.Looper;
 
 import com.jalvonix.cloudcam.main.MainActivity;
+import com.jalvonix.cloudcam.stubs.media.MediaProvider;
 import com.jalvonix.cloudcam.stubs.server.BackendServer;
 
 import org.robolectric.Robolectric;
@@ -26,6 +27,8 @@ public class AppHost {
 	/** RestClient reads its base URL once per process, so each new server takes the first one's port. */
 	private static int port = 0;
 	public final BackendServer server;
+	/** The phone's media store (the gallery), registered for the "media" authority. */
+	public final MediaProvider media = Robolectric.buildContentProvider(MediaProvider.class).create("media").get();
 	public ActivityController<MainActivity> controller;
 
 	public AppHost() {
@@ -81,7 +84,8 @@ public class AppHost {
 			"data.AssetStore", "data.AssetEventDispatcher", "io.AssetTaskManager", "io.RestClient",
 			"main.MainActivity", "main.MainView", "chathead.ChatHeadService", "MainApplication"};
 
-	static void resetProcess() {
+	/** What a new process of the app starts with; the tests and steps call it to restart the app. */
+	public static void resetProcess() {
 		for (String name : SINGLETONS) {
 			setStatic("com.jalvonix.cloudcam." + name, "instance", null);
 		}
@@ -89,8 +93,21 @@ public class AppHost {
 		setStatic("com.jalvonix.cloudcam.io.AssetTaskManager", "alarmIsRunning", false);
 		setStatic("com.jalvonix.cloudcam.Environment", "callbackManager", null);
 		setStatic("com.jalvonix.cloudcam.location.LocationUtil", "location", null);
+		setStatic("com.jalvonix.cloudcam.notifications.GlobalNotifications", "wifiOffTime", 0L);
 		((Map<?, ?>) getStatic("com.jalvonix.cloudcam.data.Variables", "instances")).clear();
 		com.facebook.login.LoginManager.getInstance().logOut();
+		for (String cache : new String[] {"userStatsCache", "queueStatsCache"}) {
+			Object stats = getStatic("com.jalvonix.cloudcam.main.StatsLogger", cache);
+			try {
+				java.lang.reflect.Method clear = stats.getClass().getDeclaredMethod("clear");
+				clear.setAccessible(true);
+				clear.invoke(stats);
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		}
+		// As a new process does: the application's onCreate runs with the statics fresh.
+		((MainApplication) org.robolectric.RuntimeEnvironment.getApplication()).onCreate();
 	}
 
 	static Object getStatic(String className, String field) {

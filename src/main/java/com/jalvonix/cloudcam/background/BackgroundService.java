@@ -21,7 +21,9 @@ public class BackgroundService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // Runs on each start request, so repeated starts trigger repeated alarm handling.
+        // Runs on each start request, so repeated starts trigger repeated alarm handling. In a
+        // process the alarm started, init loads the queue and the connectivity first.
+        AssetTaskManager.getInstance(this).init();
         AssetTaskManager.getInstance(this).onAlarm();
         return super.onStartCommand(intent, flags, startId);
     }

@@ -168,7 +168,9 @@ public class TopBar extends ViewGroup implements AssetEventListener {
                 event.type == AssetEvent.Type.upload_failed) {
             refreshUploadButton();
         }
+        // A capture arrives already compressed (created, with no optimized event).
         if (event.type == AssetEvent.Type.optimized ||
+                event.type == AssetEvent.Type.created ||
                 event.type == AssetEvent.Type.restored ||
                 event.type == AssetEvent.Type.deleted
                 ) {

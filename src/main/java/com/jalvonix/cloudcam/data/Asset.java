@@ -698,7 +698,7 @@ public class Asset {
                 JSONArray arr = object.getJSONArray("chunkEtags");
                 chunkEtags = new String[arr.length()];
                 for (int i = 0; i < arr.length(); i++) {
-                    chunkEtags[i] = arr.getString(i);
+                    chunkEtags[i] = arr.isNull(i) ? null : arr.getString(i);
                 }
             }
 

@@ -33,16 +33,17 @@ public class DeleteTask extends AssetTask {
       RestClient.getInstance(context).postDeleteUploads(deleteFiles, new JsonHttpResponse(){
         public void onSuccess(int statusCode, Header[] headers, JSONArray jsonRoot){
           Trace.warn("deleteImage success: " + jsonRoot);
+          DeleteTask.this.onComplete();
           AssetStore.getInstance(DeleteTask.this.context).remove(DeleteTask.this.asset);
           Variables.deleteAsset(DeleteTask.this.context, DeleteTask.this.asset);
-          DeleteTask.this.onComplete();
         }
         public void onSuccess(int statusCode, Header[] headers, JSONObject jsonRoot){
           Trace.warn("deleteImage success: " + jsonRoot);
 
+          // onComplete saves the asset, so it runs before the stored record is removed
+          DeleteTask.this.onComplete();
           AssetStore.getInstance(DeleteTask.this.context).remove(DeleteTask.this.asset);
           Variables.deleteAsset(DeleteTask.this.context, DeleteTask.this.asset);
-          DeleteTask.this.onComplete();
         }
 
         public void onFail(int statusCode, Header[] headers, Throwable t){

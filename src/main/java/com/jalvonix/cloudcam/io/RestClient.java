@@ -369,6 +369,7 @@ public class RestClient extends AsyncHttpClient {
 			@Override
 			public void onFailure(int statusCode, Header[] headers, byte[] response, Throwable e) {
 				Trace.error("RestClient.downloadFile failed", e);
+				handler.onFailure(null);
 				RestClient.getInstance(context).postErrorLog(response, "location", "RestClient.downloadFile");
 				if (headers != null) {
 					for (Header header : headers) {
@@ -461,6 +462,7 @@ public class RestClient extends AsyncHttpClient {
 			@Override
 			public void onFailure(int statusCode, Header[] headers, byte[] response, Throwable e) {
 				Trace.error("RestClient.downloadFile failed", e);
+				handler.onFailure(null);
 				RestClient.getInstance(context).postErrorLog(response, "location", "RestClient.downloadFilePart");
 				if (headers != null) {
 					for (Header header : headers) {

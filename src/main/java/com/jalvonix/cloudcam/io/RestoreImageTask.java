@@ -72,9 +72,7 @@ public class RestoreImageTask extends AssetTask {
 						asset.optimized = false;
 						asset.save(context);
 
-						AssetEventDispatcher dispatcher = AssetEventDispatcher.getInstance(context);
-						dispatcher.dispatch(new AssetEvent(asset, AssetEvent.Type.restored));
-
+						// The restored event goes out once, from onImageRestored.
 						Trace.warn("Restored File Locally");
 						result = true;
 
@@ -139,6 +137,7 @@ public class RestoreImageTask extends AssetTask {
 
 			@Override
 			public void onFail(int i, Header[] headers, Throwable throwable) {
+				RestoreImageTask.this.onFailure();
 
 				AssetEventDispatcher dispatcher = AssetEventDispatcher.getInstance(context);
 				dispatcher.dispatch(new AssetEvent(asset, AssetEvent.Type.error));

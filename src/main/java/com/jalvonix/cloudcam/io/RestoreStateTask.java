@@ -114,8 +114,9 @@ public class RestoreStateTask extends AssetTask {
 						asset.clientId = tNow + "_" + index;
 						// Any clientPath not ending in ".jpg" counts as video.
 						asset.isVideo = !asset.clientPath.endsWith(".jpg");
-						asset.retrieveExifExtraData();
+						// The file time stands in when the photo carries no EXIF date.
 						asset.createdTs = localFile.lastModified();
+						asset.retrieveExifExtraData();
 
 						// check to see if was optimized locally
 						asset.optimized = localSize < asset.originalFileSize;

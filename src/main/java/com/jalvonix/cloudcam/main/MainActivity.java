@@ -43,7 +43,7 @@ import java.util.ArrayList;
 public class MainActivity extends Activity implements AssetEventListener {
 
 	/**
-	 * Set in onCreate and cleared in onDestroy only by the same instance.
+	 * Set in onCreate and onResume and cleared in onDestroy only by the same instance.
 	 */
 	public static MainActivity instance;
 	private static ArrayList<TouchEventHandler> touchEventHandlers = new ArrayList<TouchEventHandler>();
@@ -142,6 +142,10 @@ public class MainActivity extends Activity implements AssetEventListener {
 		}
 		Timing.add(Timing.STARTUP, "MainActivity.onResume");
 		super.onResume();
+		// An instance answering another app's capture intent replaces both and clears them when
+		// it is destroyed, so the one coming back takes them again.
+		instance = this;
+		MainView.instance = mainView;
 		mainView.onResume();
 		AssetEventDispatcher.getInstance(this).addListener(this);
 		LocationUtil.onResume();
@@ -319,7 +323,7 @@ public class MainActivity extends Activity implements AssetEventListener {
 			Bundle extras = intent.getExtras();
 			if (extras != null && extras.containsKey("page")) {
 				String page = extras.getString("page");
-				extras.remove("page");
+				intent.removeExtra("page");
 
 				if ("import".equals(page)) {
 					mainView.showImportPage();

@@ -35,7 +35,7 @@ import com.jalvonix.cloudcam.upload.UploadView;
 public class MainView extends ViewGroup {
 
 	/**
-	 * Set by the constructor, so it holds the most recently built instance.
+	 * Set by the constructor and by MainActivity.onResume, so it holds the resumed activity's view.
 	 */
 	public static MainView instance;
 

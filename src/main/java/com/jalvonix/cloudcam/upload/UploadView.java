@@ -177,7 +177,7 @@ public class UploadView extends ViewGroup implements AssetEventListener {
                     postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            if (uploadedSection.count <= 0) {
+                            if (uploadingSection.count <= 0) {
                                 uploadingSection.setVisibility(View.GONE);
                             }
                         }
