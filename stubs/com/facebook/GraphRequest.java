@@ -1,13 +1,23 @@
 // Stand-in for the Facebook SDK (a sign-in service, not rebuilt here): a "me" request answers, on the
-// main thread, with the fields asked for that the stand-in login knows (id, name).
+// main thread, with the fields asked for that the stand-in login knows (id, name, and a picture: a
+// plain placeholder square served on this machine, as the SDK's picture URL points at a CDN).
 package com.facebook;
 
+import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.net.InetSocketAddress;
 
 public class GraphRequest {
 
@@ -32,6 +42,35 @@ public class GraphRequest {
 		this.parameters = parameters;
 	}
 
+	private static HttpServer pictures;
+
+	/** The profile picture's URL: a solid placeholder square, served from 127.0.0.1. */
+	private static synchronized String pictureUrl(String userId) {
+		if (pictures == null) {
+			Bitmap square = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
+			square.eraseColor(0xff3b5998);
+			ByteArrayOutputStream png = new ByteArrayOutputStream();
+			square.compress(Bitmap.CompressFormat.PNG, 100, png);
+			final byte[] bytes = png.toByteArray();
+			try {
+				pictures = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+			} catch (IOException e) {
+				throw new FacebookException(e.toString());
+			}
+			pictures.createContext("/picture/", new HttpHandler() {
+				@Override
+				public void handle(HttpExchange exchange) throws IOException {
+					exchange.getResponseHeaders().set("Content-Type", "image/png");
+					exchange.sendResponseHeaders(200, bytes.length);
+					exchange.getResponseBody().write(bytes);
+					exchange.close();
+				}
+			});
+			pictures.start();
+		}
+		return "http://127.0.0.1:" + pictures.getAddress().getPort() + "/picture/" + userId;
+	}
+
 	public void executeAsync() {
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			@Override
@@ -45,6 +84,9 @@ public class GraphRequest {
 						String fields = parameters.getString("fields");
 						if (fields == null || fields.contains("name")) {
 							me.put("name", profile.getName());
+						}
+						if (fields != null && fields.contains("picture")) {
+							me.put("picture", new JSONObject().put("data", new JSONObject().put("url", pictureUrl(profile.getId()))));
 						}
 					} catch (JSONException e) {
 						throw new FacebookException(e.toString());

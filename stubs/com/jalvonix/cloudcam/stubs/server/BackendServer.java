@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
@@ -83,7 +84,10 @@ public class BackendServer {
 	private final ExecutorService transcoder = Executors.newSingleThreadExecutor(daemons());
 
 	private BackendServer(int port) throws IOException {
-		socket = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
+		// The server closes each connection, so its port is held in TIME_WAIT: a new server may take it.
+		socket = new ServerSocket();
+		socket.setReuseAddress(true);
+		socket.bind(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 50);
 		Thread acceptor = new Thread(new Runnable() {
 			public void run() {
 				accept();

@@ -1,6 +1,7 @@
 package com.jalvonix.cloudcam.pages;
 
 import android.content.DialogInterface;
+import android.graphics.drawable.BitmapDrawable;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -11,6 +12,7 @@ import com.jalvonix.cloudcam.AppHost;
 import com.jalvonix.cloudcam.data.User;
 import com.jalvonix.cloudcam.register.RegisterView;
 import com.jalvonix.cloudcam.stubs.server.BackendServer;
+import com.jalvonix.cloudcam.ui.RotateImageView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -142,6 +144,7 @@ public class RegisterPageTest extends Pages {
 		waitFor("Account");
 		assertEquals(AccessToken.getCurrentAccessToken().getToken(), user.facebookToken);
 		assertNotNull(view(register, Profile.getCurrentProfile().getName()));
+		assertTrue(until(() -> find(register, RotateImageView.class).stream().anyMatch(v -> v.getDrawable() instanceof BitmapDrawable)));
 
 		tap("Disconnect Facebook");
 		confirmDialog();
