@@ -458,6 +458,8 @@ public class Formatting {
     calendar2.setTimeInMillis(getTime());
     // Only year, month and day are set here, so the comparisons below work at day level while
     // calendar1 keeps the full time for display.
+    calendar3.clear();
+    calendar4.clear();
     calendar3.set(calendar1.get(Calendar.YEAR), calendar1.get(Calendar.MONTH), calendar1.get(Calendar.DAY_OF_MONTH));
     calendar4.set(calendar2.get(Calendar.YEAR), calendar2.get(Calendar.MONTH), calendar2.get(Calendar.DAY_OF_MONTH));
     long msDayStart1 = calendar3.getTimeInMillis();
@@ -480,6 +482,8 @@ public class Formatting {
   public static String formatItemDate(long ts) {
     calendar1.setTimeInMillis(ts);
     calendar2.setTimeInMillis(getTime());
+    calendar3.clear();
+    calendar4.clear();
     calendar3.set(calendar1.get(Calendar.YEAR), calendar1.get(Calendar.MONTH), calendar1.get(Calendar.DAY_OF_MONTH));
     calendar4.set(calendar2.get(Calendar.YEAR), calendar2.get(Calendar.MONTH), calendar2.get(Calendar.DAY_OF_MONTH));
     long msDayStart1 = calendar3.getTimeInMillis();

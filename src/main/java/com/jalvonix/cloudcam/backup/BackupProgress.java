@@ -127,7 +127,6 @@ public class BackupProgress extends View {
             // Label follows the fill edge but is kept inside the bar; w=300, value 0.4, radius 16,
             // tw 40 gives min(244, 136) = 136.
             x = Math.min(w -tw -radius, w * value +radius);
-            canvas.drawText(text, x, h * 3 / 4, paint);
         }
         canvas.drawText(text, x, h * 3 / 4, paint);
     }

@@ -331,6 +331,8 @@ public class CameraPreview extends SurfaceView implements CameraInterface, Surfa
             camera.stopPreview();
 
             releaseCamera();
+            // A capture still pending goes with the released camera.
+            takingPictureInProgress = false;
 
             paused = true;
 
@@ -381,8 +383,7 @@ public class CameraPreview extends SurfaceView implements CameraInterface, Surfa
             restClient.postUpdatedSnap("success", 1, token);
 
             // Android stops the preview after a capture, so it is restarted for the next shot.
-            // takingPictureInProgress is only cleared here, so a capture that finishes while
-            // paused leaves it set.
+            // A capture that finishes while paused was already cleared by onPause.
             if (CameraPreview.this.camera != null && !paused) {
                 CameraPreview.this.camera.startPreview();
                 takingPictureInProgress = false;
@@ -402,6 +403,9 @@ public class CameraPreview extends SurfaceView implements CameraInterface, Surfa
             // The output path is picked before the thumbnail is shown so the thumbnail and the
             // asset share one path.
             File file = FileUtils.getOutputMediaFile(getContext(), 1);
+            // With no storage the photo can't be kept.
+            if (file == null)
+                return;
             if (MainView.instance != null)
                 MainView.instance.cameraView.updateThumbnailData(data, file.getPath());
                        
@@ -422,8 +426,11 @@ public class CameraPreview extends SurfaceView implements CameraInterface, Surfa
                         File originalImage = FileUtils.getTempImageFile(context);
                         Trace.info("takePicture " + originalImage.getPath());
                         FileOutputStream fos = new FileOutputStream(originalImage);
-                        fos.write(data);
-                        fos.close();
+                        try {
+                            fos.write(data);
+                        } finally {
+                            fos.close();
+                        }
 
                         AssetStore assetStore = AssetStore.getInstance(context);
                         // The asset is built from the temp original plus the output path chosen on
@@ -487,6 +494,7 @@ public class CameraPreview extends SurfaceView implements CameraInterface, Surfa
         } catch (Exception e) {
             Trace.error("CameraPreview.takePicture error", e);
             restClient.postUpdatedSnap("error: " + e.toString(), 2, token);
+            takingPictureInProgress = false;
         }
         Timing.add(Timing.CAPTURE_PHOTO, "takePicture() end");
     }
@@ -804,11 +812,15 @@ public class CameraPreview extends SurfaceView implements CameraInterface, Surfa
                 releaseMediaRecorder();
                 if (!isRetry)
                     success = startRecording(true);
+                else if (camera != null)
+                    camera.startPreview();
             }
         } else {
             // prepareVideoRecorder can return false with a recorder already built, so it is
-            // released here.
+            // released here, and the preview it may have stopped is started again.
             releaseMediaRecorder();
+            if (camera != null)
+                camera.startPreview();
         }
         return success;
     }

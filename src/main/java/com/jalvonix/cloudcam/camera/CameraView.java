@@ -68,6 +68,7 @@ public class CameraView extends ViewGroup implements AssetEventListener {
 	private RoundedTextView compressedPhotoBubble;
 	private FoldingAnimation foldingAnimation;
 	private OrientationHandler orientationHandler;
+	private int cameraOrientation = 0;
 	private DirectionHandler directionHandler;
 	public FocusReticle reticle;
 	public Asset asset;
@@ -537,8 +538,9 @@ public class CameraView extends ViewGroup implements AssetEventListener {
 	 * and keep the final angle through fillAfter.
 	 */
 	public void setCameraOrientation(int orientation) {
-		int oldOrientation = orientation;
+		int oldOrientation = cameraOrientation;
 		int newOrientation = orientation;
+		cameraOrientation = newOrientation;
 		preview.setGravityOrientation(newOrientation, true);
 		if (newOrientation-oldOrientation>180) {
 			oldOrientation += 360;
@@ -708,6 +710,7 @@ public class CameraView extends ViewGroup implements AssetEventListener {
           compressedPhotoBubble.setVisibility(VISIBLE);
           if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             ObjectAnimator intro = ObjectAnimator.ofFloat(showTooltip ? compressedPhotoBubble : textBanner, "alpha", 0.0f, 1.0f).setDuration(300);
+            intro.start();
           }
         } else {
           textBanner.setText(Formatting.internationalize(getContext(),R.string.camera_compression_banner, "[saved space]", megabytesCompressed));

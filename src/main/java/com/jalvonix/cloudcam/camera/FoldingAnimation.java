@@ -489,10 +489,12 @@ public class FoldingAnimation extends View
       ensureLastFrame();
       Drawable d = lastFrame;
       Rect bounds = getPngBounds(interpolationPoint, d);
-      // Height uses the same factor, since the bounds keep the frame's aspect.
-      float scale = (float) (1.0f * bounds.width() / getWidth());
-      setTranslationX(bounds.centerX() - getWidth()/2);
-      setTranslationY(bounds.centerY() - getHeight()/2);
+      // The frame is drawn at its start bounds, so the view moves and scales it from there, about
+      // the view center. Height uses the same factor, since the bounds keep the frame's aspect.
+      Rect start = getPngBounds(0f, d);
+      float scale = (float) (1.0f * bounds.width() / start.width());
+      setTranslationX(bounds.centerX() - getWidth()/2 - scale * (start.centerX() - getWidth()/2));
+      setTranslationY(bounds.centerY() - getHeight()/2 - scale * (start.centerY() - getHeight()/2));
       setScaleX(scale);
       setScaleY(scale);
     }

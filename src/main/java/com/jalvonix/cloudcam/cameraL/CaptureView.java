@@ -34,7 +34,9 @@ public class CaptureView extends ViewGroup implements CameraInterface {
 		videoController = new VideoController(context, textureView);
 	}
 
-	@Override protected void onLayout(boolean changed, int l, int t, int r, int b) { }
+	@Override protected void onLayout(boolean changed, int l, int t, int r, int b) {
+		textureView.layout(0, 0, r - l, b - t);
+	}
 	@Override public void layout() { }
 
 	/**

@@ -409,6 +409,7 @@ public class ChatHeadService extends Service implements AssetEventListener {
 		private float initialTouchX;
 		private float initialTouchY;
 		private long initialTouchTime;
+		private boolean closedOnDown;
 
 		/**
 		 * A tap is under 10 px of movement (squared: 100) and under 500 ms. A longer move drags
@@ -423,6 +424,8 @@ public class ChatHeadService extends Service implements AssetEventListener {
 			switch (event.getAction()) {
 				case MotionEvent.ACTION_DOWN:
 
+					// A tap on the head while the dialog is open only closes it.
+					closedOnDown = dialogShown;
 					if (dialogShown) {
 						showChatHead();
 					}
@@ -456,7 +459,7 @@ public class ChatHeadService extends Service implements AssetEventListener {
 
 						if (importing) {
 							showManagedPage();
-						} else {
+						} else if (!closedOnDown) {
 							showDialog();
 						}
 
@@ -554,6 +557,8 @@ public class ChatHeadService extends Service implements AssetEventListener {
 		}
 
 		AssetEventDispatcher.getInstance(this).removeListener(this);
+		stopPollingProgress();
+		instance = null;
 	}
 
 	@Override public void onAssetEvent(AssetEvent event) {

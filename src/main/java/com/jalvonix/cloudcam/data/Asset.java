@@ -35,6 +35,7 @@ import java.lang.reflect.Type;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -509,6 +510,7 @@ public class Asset {
                     String height = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
                     size[0] = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
                     size[1] = Integer.parseInt(height);
+                    retriever.release();
                 } catch (Exception e) {
                     Trace.error("Unable to get video width, height :" + toString());
                     size[0] = 0;
@@ -572,9 +574,12 @@ public class Asset {
                     MediaMetadataRetriever mmr = new MediaMetadataRetriever();
                     mmr.setDataSource(getFile().getPath());
                     String date = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DATE);
+                    mmr.release();
                     if (date != null && !"null".equals(date) ) {
-                        SimpleDateFormat sdf = new SimpleDateFormat("yyyy MM dd");
-                        Date varDate = sdf.parse(ImageUtils.getExifData(getFile(), ExifInterface.TAG_DATETIME));
+                        // The retriever gives e.g. 20141012T123456.000Z, in UTC.
+                        SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd'T'HHmmss");
+                        sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
+                        Date varDate = sdf.parse(date);
                         createdTs = varDate.getTime();
                     }
 

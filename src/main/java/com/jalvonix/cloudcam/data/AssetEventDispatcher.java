@@ -24,7 +24,7 @@ public class AssetEventDispatcher {
     /**
      * The first context passed is kept for the whole process, and later ones are ignored.
      */
-    public static AssetEventDispatcher getInstance(Context context) {
+    public static synchronized AssetEventDispatcher getInstance(Context context) {
         if (instance == null) {
             instance = new AssetEventDispatcher(context);
         }

@@ -33,8 +33,7 @@ import java.util.Set;
 
 /**
  * Holds every asset in one list, kept newest first, and hands out filtered views of it. Every
- * method that walks the list is synchronized on this store, except create and the recent-import
- * helpers.
+ * method that walks the list is synchronized on this store, except create.
  */
 public class AssetStore {
 
@@ -561,7 +560,7 @@ public class AssetStore {
 				new AssetEvent(AssetEvent.Type.import_queued));
 	}
 
-	public ArrayList<Asset> getRecentImports() {
+	public synchronized ArrayList<Asset> getRecentImports() {
 		ArrayList<Asset> recentImports = new ArrayList<Asset>();
 		// Before any import lastImportTime is 0, so this matches assets whose importedTs is 0.
 		for (Asset asset : assets)
@@ -570,7 +569,7 @@ public class AssetStore {
 		return recentImports;
 	}
 
-	public int getRecentImportTotal() {
+	public synchronized int getRecentImportTotal() {
 		int count = 0;
 		for (Asset asset : assets)
 			if (asset.importedTs == lastImportTime)
@@ -578,7 +577,7 @@ public class AssetStore {
 		return count;
 	}
 
-	public int[] getRecentImportCount() {
+	public synchronized int[] getRecentImportCount() {
 		int[] counts = new int[2];
 		for (Asset asset : assets)
 			if (asset.importedTs == lastImportTime) {
@@ -734,6 +733,7 @@ public class AssetStore {
 					Profiler.stopEvent(Profiler.Event.IMPORT_ASSET);
 				}
 			}
+			cursor.close();
 			// Stamped only after a completed scan, so the next incremental query starts from here.
 			lastNativeCheck = Formatting.getTime();
 		}

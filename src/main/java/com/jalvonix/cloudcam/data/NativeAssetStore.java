@@ -160,6 +160,9 @@ public class NativeAssetStore
 			count = result.getCount();
 			Trace.info("NATIVE ASSET STORE COUNT", count);
 
+			if (cursor != null) {
+				cursor.close();
+			}
 			cursor = result;
 
 			idColumn = cursor.getColumnIndex(Media._ID);
@@ -250,7 +253,9 @@ public class NativeAssetStore
 	public synchronized boolean existsNewAssets(Context context, long afterTs)
 	{
 		Cursor cursor = runQuery(context, afterTs);
-		return cursor.getCount() > 0;
+		boolean exists = cursor.getCount() > 0;
+		cursor.close();
+		return exists;
 	}
 
 	/**

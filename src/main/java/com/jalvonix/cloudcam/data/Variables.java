@@ -328,9 +328,9 @@ public class Variables
 		{
 			asset = null;
 		}
-		else
+		else if (!asset.fromString(context, value))
 		{
-			asset.fromString(context, value);
+			asset = null;
 		}
 
 		return asset;

@@ -18,7 +18,7 @@ import com.jalvonix.cloudcam.ui.ProgressWheel;
 
 /**
  * List row for one asset's processing state. It re-reads the asset every refreshInterval on its
- * handler.
+ * handler, until the asset reaches a final state or the row leaves its window.
  */
 public class ItemRow extends ViewGroup implements AssetEventListener
 {
@@ -79,8 +79,8 @@ public class ItemRow extends ViewGroup implements AssetEventListener
     {
       public void run()
       {
-        ItemRow.this.refresh();
         handler.postDelayed(ItemRow.this.runnable, refreshInterval);
+        ItemRow.this.refresh();
       }
     };
     
@@ -119,10 +119,12 @@ public class ItemRow extends ViewGroup implements AssetEventListener
   }
     
   /**
-   * The first refresh runs at once on the calling thread, with no wait of one interval.
+   * The first refresh runs at once on the calling thread, with no wait of one interval. A loop
+   * already running is replaced, not doubled.
    */
   private void startRefresh()
   {
+    stopRefresh();
     runnable.run();
   }
   
@@ -212,6 +214,23 @@ public class ItemRow extends ViewGroup implements AssetEventListener
       }
       
     }
+  }
+  
+  @Override
+  protected void onAttachedToWindow()
+  {
+    super.onAttachedToWindow();
+    if(asset != null)
+    {
+      startRefresh();
+    }
+  }
+  
+  @Override
+  protected void onDetachedFromWindow()
+  {
+    stopRefresh();
+    super.onDetachedFromWindow();
   }
   
   @Override

@@ -109,7 +109,7 @@ public class AssetViewPager extends ViewPager implements OptimizedInvisibility {
 		if (invisible != this.invisible) {
 			this.invisible = invisible;
 			for (int i = 0; i < getChildCount(); i++) {
-				if (i != getCurrentItem() || !paused || getVisibility() != View.VISIBLE) {
+				if (((FullViewItem) getChildAt(i)).getData() != getItem() || !paused || getVisibility() != View.VISIBLE) {
 					FullViewItem child = (FullViewItem) getChildAt(i);
 					child.setInvisible(invisible);
 				}

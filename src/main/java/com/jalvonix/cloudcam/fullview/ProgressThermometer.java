@@ -61,6 +61,11 @@ public class ProgressThermometer extends ViewGroup {
 	private Path path;
 	private Paint paint;
 	private float fill;
+	/**
+	 * The endless sweep, cancelled while the view is out of its window and started again when it
+	 * returns. Null below API 11.
+	 */
+	private ObjectAnimator animator;
 
 	// Called by the ObjectAnimator through the "interpolationPoint" property.
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
@@ -90,6 +95,7 @@ public class ProgressThermometer extends ViewGroup {
 			oa.setRepeatCount(-1);
 			oa.setInterpolator(null);
 			oa.start();
+			animator = oa;
 		}
 
 		paint = new Paint();
@@ -282,6 +288,7 @@ public class ProgressThermometer extends ViewGroup {
 			}
 		} else {
 			autoAdvanceId = 0;
+			this.autoAdvanceState = null;
 		}
 
 		requestLayout();
@@ -289,6 +296,22 @@ public class ProgressThermometer extends ViewGroup {
 	
 	
 	
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if (animator != null && !animator.isStarted()) {
+			animator.start();
+		}
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		if (animator != null) {
+			animator.cancel();
+		}
+		super.onDetachedFromWindow();
+	}
+
 	@Override
 	protected void onLayout(boolean changed, int l, int t, int r, int b) {
 		int w = r - l;

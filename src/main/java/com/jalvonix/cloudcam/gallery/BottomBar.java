@@ -198,11 +198,13 @@ public class BottomBar extends ViewGroup implements AssetEventListener {
             if (!completeShown) {
                 completeShown = true;
                 completeTime = Formatting.getTime();
-                Timer timer = new Timer();
+                final Timer timer = new Timer();
                 timer.schedule(
                         new TimerTask() {
                             @Override
                             public void run() {
+                                // One run per Timer, so its thread ends here.
+                                timer.cancel();
                                 post(
                                         new Runnable() {
                                             @Override

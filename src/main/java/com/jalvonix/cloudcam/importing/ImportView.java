@@ -350,10 +350,10 @@ public class ImportView extends ViewGroup{
                         view.setHighlighted( false );
                     }
                     else{
-                        // The space check covers only the assets already selected, not the one
-                        // tapped, each with 30% headroom: 100 MB selected needs 130 MB free.
+                        // The space check covers the assets already selected and the one tapped,
+                        // each with 30% headroom: 100 MB in all needs 130 MB free.
                         long freeSpace = FileUtils.getAvailableImportStorage(getContext());
-                        long totalSelectedSize = 0;
+                        long totalSelectedSize = asset.originalFileSize*13 / 10;
                         for (Asset aSelected : selected.values()) {
                             // Assume 30% of overhead
                             totalSelectedSize += aSelected.originalFileSize*13 / 10;
@@ -361,7 +361,7 @@ public class ImportView extends ViewGroup{
                         if (freeSpace < totalSelectedSize) {
                             AlertDialog importNoSpaceAlert = new AlertDialog.Builder(getContext())
                                     .setTitle(R.string.import_no_space_alert_title)
-                                    .setMessage(Formatting.internationalize(getContext(), R.string.import_no_space_alert_body, "[item count]", selected.size()))
+                                    .setMessage(Formatting.internationalize(getContext(), R.string.import_no_space_alert_body, "[item count]", selected.size() + 1))
                                     .setPositiveButton(R.string.import_no_space_alert_ok, null)
                                     .create();
                             importNoSpaceAlert.show();

@@ -32,6 +32,15 @@ public class QaSection extends ViewGroup {
         addView(header);
 
         int logoutPadding = f.pixels(8);
+        logoutButton = new TextView(context);
+        logoutButton.setText("LOGOUT");
+        logoutButton.setPadding(logoutPadding, logoutPadding, logoutPadding, logoutPadding);
+        addView(logoutButton);
+        logoutButton.setOnClickListener(new OnClickListener() {
+            public void onClick(View v) {
+                showLogoutConfirmation();
+            }
+        });
     }
 
     public void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {

@@ -120,7 +120,7 @@ public class SettingsSection extends ViewGroup
     }
 
     /**
-     * Flips Settings.WIFI_ONLY, stores it, redraws the optimize switch, and returns the new value.
+     * Flips Settings.WIFI_ONLY, stores it, redraws both switches, and returns the new value.
      */
     private boolean toggleWifiOnlyUpload()
     {
@@ -128,6 +128,7 @@ public class SettingsSection extends ViewGroup
         value = (!value ? true : false);
         Settings.WIFI_ONLY.set(getContext(), value);
         updateWifiOptimize();
+        updateWifiRestore();
         // Runs after the new value is stored, so the task manager re-checks whether a task may
         // start under the updated setting.
         AssetTaskManager.getInstance(getContext()).checkStartTask();
@@ -135,14 +136,15 @@ public class SettingsSection extends ViewGroup
     }
 
     /**
-     * Flips the same Settings.WIFI_ONLY flag as toggleWifiOnlyUpload, then redraws the restore
-     * switch and re-checks tasks.
+     * Flips the same Settings.WIFI_ONLY flag as toggleWifiOnlyUpload, then redraws both switches
+     * and re-checks tasks.
      */
     private boolean toggleWifiOnlyDownload()
     {
         boolean value = Settings.WIFI_ONLY.get(getContext());
         value = (!value ? true : false);
         Settings.WIFI_ONLY.set(getContext(), value);
+        updateWifiOptimize();
         updateWifiRestore();
         AssetTaskManager.getInstance(getContext()).checkStartTask();
         return value;

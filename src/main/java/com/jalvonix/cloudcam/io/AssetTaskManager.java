@@ -152,7 +152,7 @@ public class AssetTaskManager {
     // waits, and the alarm keeps retrying registration.
     if (User.needsToRegister(context)){
       RegisterTask registerTask = null;
-      for (AssetTask task : queue){
+      for (AssetTask task : new ArrayList<AssetTask>(queue)){
         if (task instanceof RegisterTask){
           registerTask = (RegisterTask)task;
           break;
@@ -177,7 +177,7 @@ public class AssetTaskManager {
       int downloadPhotoCount = 0;
       int downloadVideoCount = 0;
       // gather some basic stats on running tasks
-      for (AssetTask task : queue){
+      for (AssetTask task : new ArrayList<AssetTask>(queue)){
         if (task.running){
           // An image upload whose uploading flag is set does not block its asset, so other tasks
           // on that asset may start alongside it.

@@ -164,7 +164,10 @@ public class DownloadVideoPartTask extends AssetTask {
 					if (done) {
 						// The file is moved into place before finalizeFile and save, so both act
 						// on the final file.
-						tempFile.renameTo(asset.getFile());
+						if (!tempFile.renameTo(asset.getFile())) {
+							onError();
+							return;
+						}
 						asset.optimized = optimize;
 						asset.finalizeFile(context);
 						asset.save(context);

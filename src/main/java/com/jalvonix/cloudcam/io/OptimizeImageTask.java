@@ -112,7 +112,7 @@ public class OptimizeImageTask extends AssetTask {
 								Trace.warn("OptimizeImageTask failed asset.getFile() == null");
 							} else {
 
-								if (asset.transcodedFileSize < asset.originalFileSize) {
+								if (optimizedFile.length() < asset.originalFileSize) {
 									optimizedFile.renameTo(asset.getFile());
 								} else {
 									optimizedFile.delete();

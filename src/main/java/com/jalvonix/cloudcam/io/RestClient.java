@@ -183,7 +183,8 @@ public class RestClient extends AsyncHttpClient {
 		
 		String url = getAbsoluteUrl(relativeUrl);
 		
-		Trace.warn("get: " + url + " params: " + params.toString());
+		// Only the logged copy is masked, as in post.
+		Trace.warn("get: " + url + " params: " + params.toString().replaceAll("password=[^&]*", "password=***"));
 		
 		super.get(url,  params, jsonHandler);
 	}

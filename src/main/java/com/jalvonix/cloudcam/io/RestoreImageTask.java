@@ -14,6 +14,7 @@ import com.jalvonix.cloudcam.settings.Settings;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.channels.FileChannel;
 
 import org.apache.http.Header;
@@ -66,7 +67,9 @@ public class RestoreImageTask extends AssetTask {
 							dst.close();
 						}
 
-						resultFile.renameTo(asset.getFile());
+						if (!resultFile.renameTo(asset.getFile())) {
+							throw new IOException("rename failed " + resultFile);
+						}
 
 						// Setting optimized to false marks the asset file as full size again.
 						asset.optimized = false;
@@ -164,8 +167,11 @@ public class RestoreImageTask extends AssetTask {
 
 					// The download lands in a temp file and is renamed onto the asset file only on
 					// success.
-					taskFile.renameTo(asset.getFile());
-					onImageRestored();
+					if (taskFile.renameTo(asset.getFile())) {
+						onImageRestored();
+					} else {
+						RestoreImageTask.this.onFailure();
+					}
 				}
 			}
 

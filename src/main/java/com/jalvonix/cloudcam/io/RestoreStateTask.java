@@ -73,6 +73,10 @@ public class RestoreStateTask extends AssetTask {
 					for (int index = 0; index < files.length(); index++) {
 
 						JSONObject file = files.getJSONObject(index);
+						if (!file.has("fileId") || !file.has("originalUrl") || !file.has("clientPath") || !file.has("originalFilesize")) {
+							Trace.warn( "Restclient.getListUploads missing field skipping this asset" );
+							continue;
+						}
 
 						Asset asset = new Asset();
 						asset.fileId = file.getString("fileId");

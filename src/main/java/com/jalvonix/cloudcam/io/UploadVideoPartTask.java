@@ -196,10 +196,9 @@ public class UploadVideoPartTask extends AssetTask {
             if (Settings.FAIL_UPLOADS.get(context)) {
                 onError();
             } else {
-                // The header name must match "ETag" exactly. The steps below run only when an ETag
-                // was found.
+                // Header names are matched in any letter case. Without an ETag the chunk fails.
                 for (Header header : headers) {
-                    if ("ETag".equals(header.getName())) {
+                    if ("ETag".equalsIgnoreCase(header.getName())) {
                         ETag = header.getValue();
                         break;
                     }
@@ -231,6 +230,8 @@ public class UploadVideoPartTask extends AssetTask {
                         asset.onPermanentError(context);
                         onError();
                     }
+                } else {
+                    onError();
                 }
             }
         }

@@ -350,6 +350,8 @@ public class MainActivity extends Activity implements AssetEventListener {
 			// returned.
 			new AsyncTask<Void, Void, Bitmap>() {
 
+				private boolean failed;
+
 				@Override
 				protected Bitmap doInBackground(Void... params) {
 					Bitmap bitmap = null;
@@ -362,6 +364,7 @@ public class MainActivity extends Activity implements AssetEventListener {
 						}
 					}
 					catch (Exception e) {
+						failed = true;
 						Trace.error("MainActivity.onImageSelected failed ", e);
 					}
 
@@ -370,7 +373,11 @@ public class MainActivity extends Activity implements AssetEventListener {
 
 				@Override
 				protected void onPostExecute(Bitmap result) {
-					if (result != null) {
+					// A failed copy or decode hands the caller no image, so it is not a success.
+					if (failed) {
+						setResult(RESULT_CANCELED);
+					}
+					else if (result != null) {
 						Trace.info("MainActivity.onImageSelected bitmap != null");
 						Intent intent = new Intent("inline-data");
 						intent.putExtra("data", result);

@@ -212,7 +212,8 @@ public class MainView extends ViewGroup {
 	}
 	
 	/**
-	 * Hides every child above index 0 except the splash, leaving the pager as it was.
+	 * Hides every child above index 0 except the splash, leaving the pager as it was, and shows the
+	 * photos page again that the import view hid.
 	 */
 	public void closeAllOverlays() {
 		int count = getChildCount();
@@ -221,6 +222,9 @@ public class MainView extends ViewGroup {
 			if (!(child instanceof SimpleSplashView)) {
 				child.setVisibility(GONE);
 			}
+		}
+		if (photosView != null) {
+			photosView.setVisibility(VISIBLE);
 		}
 	}
 

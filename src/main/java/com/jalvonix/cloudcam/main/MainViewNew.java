@@ -52,15 +52,16 @@ public class MainViewNew extends ViewGroup {
 	}
 
 	/**
-	 * Removes the first child unless it is the animator, then appends a fresh view from
-	 * page.makeView and pushes the page. Every call builds a new view.
+	 * Removes the first child unless it is the animator, then inserts a fresh view from
+	 * page.makeView as the first child, below the animator, and pushes the page. Every call builds
+	 * a new view.
 	 */
 	public void showPage(MainPage page) {
 		View child = getChildAt(0);
 		if (child != imageAnimator) {
 			removeView(child);
 		}
-		addView(page.makeView(getContext()));
+		addView(page.makeView(getContext()), 0);
 		pages.add(page);
 	}
 
@@ -71,7 +72,9 @@ public class MainViewNew extends ViewGroup {
 			return false;
 		}
 
-		MainPage page = pages.peek();
+		// Drops the current page, then shows the one under it, which showPage pushes again.
+		pages.pop();
+		MainPage page = pages.pop();
 		showPage(page);
 		return true;
 	}

@@ -148,9 +148,9 @@ public class DeletionSnapshotPrompt extends ViewGroup {
 		int width = MeasureSpec.getSize (wSpec);
 		int height = MeasureSpec.getSize (hSpec);
 
-		// Content height is computed only when the spec gives no height. A positive height is used
-		// as given.
-		if (height <= 0) {
+		// Content height is computed unless the spec gives an exact height. A positive exact height
+		// is used as given.
+		if (height <= 0 || MeasureSpec.getMode (hSpec) != MeasureSpec.EXACTLY) {
 			height = runLayout (width);
 		}
 

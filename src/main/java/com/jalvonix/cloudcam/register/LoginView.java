@@ -42,10 +42,8 @@ public class LoginView extends ViewGroup {
 
     this.emailEntry = new EditText(context);
     emailEntry.setHint("you@yourdomain.com");
-    // This is only a variation flag with no input class set. The keyboard hint may therefore not
-    // apply on every device.
     emailEntry.setInputType(
-        InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
+        InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
     );
     emailEntry.setSingleLine();
     addView(emailEntry);
@@ -57,7 +55,7 @@ public class LoginView extends ViewGroup {
     this.passwordEntry = new EditText(context);
     passwordEntry.setSingleLine();
     passwordEntry.setInputType(
-        InputType.TYPE_TEXT_VARIATION_PASSWORD
+        InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD
     );
     // The transformation method masks the typed characters, whatever the input-type flags say.
     passwordEntry.setTransformationMethod(

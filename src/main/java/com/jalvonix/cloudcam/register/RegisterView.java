@@ -181,7 +181,7 @@ public class RegisterView extends ViewGroup {
         int padding6 = formatting.pixels(6);
         emailEntry = new EditText(context);
         emailEntry.setHint("you@yourmail.com"); // TODO: string resource
-        emailEntry.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        emailEntry.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         emailEntry.setSingleLine();
         emailEntry.setBackgroundColor(Color.TRANSPARENT);
         emailEntry.setPadding(padding6, padding6, padding6, padding6);
@@ -195,7 +195,7 @@ public class RegisterView extends ViewGroup {
 
         passwordEntry = new EditText(context);
         passwordEntry.setSingleLine();
-        passwordEntry.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        passwordEntry.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         passwordEntry.setTransformationMethod(PasswordTransformationMethod.getInstance());
         passwordEntry.setBackgroundColor(Color.TRANSPARENT);
         passwordEntry.setPadding(padding6, padding6, padding6, padding6);
@@ -341,7 +341,7 @@ public class RegisterView extends ViewGroup {
 
         newPasswordEntry = new EditText(context);
         newPasswordEntry.setSingleLine();
-        newPasswordEntry.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        newPasswordEntry.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         newPasswordEntry.setTransformationMethod(PasswordTransformationMethod.getInstance());
         newPasswordEntry.setHint("???");
         newPasswordEntry.setBackgroundColor(Color.TRANSPARENT);
@@ -355,7 +355,7 @@ public class RegisterView extends ViewGroup {
 
         confirmPasswordEntry = new EditText(context);
         confirmPasswordEntry.setSingleLine();
-        confirmPasswordEntry.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        confirmPasswordEntry.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         confirmPasswordEntry.setTransformationMethod(PasswordTransformationMethod.getInstance());
         confirmPasswordEntry.setHint("???");
         confirmPasswordEntry.setBackgroundColor(Color.TRANSPARENT);
@@ -781,7 +781,7 @@ public class RegisterView extends ViewGroup {
             int headerWidth = Math.max(emailHeaderSize[0], passwordHeaderSize[0]);
 
             // Email
-            emailHeader.layout(L + pad, y + (emailEntrySize[1] - emailHeaderSize[1]) / 2, L + pad + emailHeaderSize[0], y + emailEntrySize[1] + emailHeaderSize[1] / 2);
+            emailHeader.layout(L + pad, y + (emailEntrySize[1] - emailHeaderSize[1]) / 2, L + pad + emailHeaderSize[0], y + (emailEntrySize[1] + emailHeaderSize[1]) / 2);
             emailEntry.layout(L + headerWidth + pad * 2, y, R, y + emailEntrySize[1]);
 
             // Password
@@ -816,7 +816,7 @@ public class RegisterView extends ViewGroup {
 
             // URL
             y += space * 2;
-            urlHeader.layout(L + pad, y + (urlEntrySize[1] - urlHeaderSize[1]) / 2, L + pad + urlHeaderSize[0], y + urlEntrySize[1] + urlHeaderSize[1] / 2);
+            urlHeader.layout(L + pad, y + (urlEntrySize[1] - urlHeaderSize[1]) / 2, L + pad + urlHeaderSize[0], y + (urlEntrySize[1] + urlHeaderSize[1]) / 2);
             urlEntry.layout(L + headerWidth, y, R, y + urlEntrySize[1]);
 
             // ID
@@ -872,7 +872,7 @@ public class RegisterView extends ViewGroup {
 
             // New password
             y += space * 2;
-            newPasswordHeader.layout(L + pad, y + (newEntrySize[1] - newHeaderSize[1]) / 2, L + pad + newHeaderSize[0], y + newEntrySize[1] + newHeaderSize[1] / 2);
+            newPasswordHeader.layout(L + pad, y + (newEntrySize[1] - newHeaderSize[1]) / 2, L + pad + newHeaderSize[0], y + (newEntrySize[1] + newHeaderSize[1]) / 2);
             newPasswordEntry.layout(L + headerWidth + pad * 2, y, R, y + newEntrySize[1]);
 
             // Confirm new password

@@ -42,10 +42,12 @@ public class ActiveRow extends ViewGroup {
   public void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
     int width = MeasureSpec.getSize(widthMeasureSpec);
     int height = MeasureSpec.getSize(heightMeasureSpec);
-    // The content height is computed only when the given height is zero. Otherwise the given
-    // height is used as is.
+    // The content height is computed when the given height is zero, and under an at-most spec,
+    // where the given height caps it. Otherwise the given height is used as is.
     if (height <= 0) {
       height = runLayout(width);
+    } else if (MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.AT_MOST) {
+      height = Math.min(runLayout(width), height);
     }
     setMeasuredDimension(width, height);
   }

@@ -39,6 +39,8 @@ public class GifView extends View {
 	
 	public void loadGIFAsset(Context context, String filename)
 	{
+		if (Build.VERSION.SDK_INT >= 11)
+			setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 		InputStream is;
 		try {
 			is = context.getResources().getAssets().open(filename);
@@ -91,7 +93,8 @@ public class GifView extends View {
 			int x = (int)((w - mW * scale) / 2f);
 			int y = (int)((h - mH * scale) / 2f);
 			canvas.scale(scale, scale);
-			movie.draw(canvas, x, y);
+			// x and y are screen pixels, so they are divided by the scale the canvas now applies.
+			movie.draw(canvas, x / scale, y / scale);
 				
 			// A one-shot stops asking for frames once dt reaches duration.
 			if (repeat || dt < duration) {

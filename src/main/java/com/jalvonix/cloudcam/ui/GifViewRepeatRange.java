@@ -42,6 +42,8 @@ public class GifViewRepeatRange extends View {
 	
 	public void loadGIFAsset(Context context, String filename)
 	{
+		if (Build.VERSION.SDK_INT >= 11)
+			setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 		InputStream is;
 		try {
 			is = context.getResources().getAssets().open(filename);
@@ -102,7 +104,8 @@ public class GifViewRepeatRange extends View {
 			int x = (int)((w - mW * scale) / 2f);
 			int y = (int)((h - mH * scale) / 2f);
 			canvas.scale(scale, scale);
-			movie.draw(canvas, x, y);
+			// x and y are screen pixels, so they are divided by the scale the canvas now applies.
+			movie.draw(canvas, x / scale, y / scale);
 				
 			// While repeat is set this requests frames without end.
 			if (repeat || dt < duration) {

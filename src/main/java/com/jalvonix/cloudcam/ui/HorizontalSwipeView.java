@@ -90,6 +90,8 @@ public class HorizontalSwipeView extends ViewGroup {
 			index = 0;
 		if (index > adapter.getCount() - 1)
 			index = adapter.getCount() - 1;
+		// The view shown is centred again, so a later tap does not count the old drag.
+		offset = 0;
 		// The same index still triggers a relayout, so the current view is redrawn.
 		if (this.index == index)
 		{
@@ -98,7 +100,9 @@ public class HorizontalSwipeView extends ViewGroup {
 			this.index = index;
 			if (snap)
 				tStart = 0;
-			// Clearing center makes the next onLayout fetch and add the view for the new index.
+			// Removing the old view and clearing center makes the next onLayout fetch and add the
+			// view for the new index.
+			removeAllViews();
 			left = null;
 			center = null;
 			right = null;
@@ -123,6 +127,9 @@ public class HorizontalSwipeView extends ViewGroup {
 			center = getView(index);
 			addView(center);
 		}
+		// The page fills the view, shifted by the drag offset.
+		center.measure(MeasureSpec.makeMeasureSpec(r - l, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(b - t, MeasureSpec.EXACTLY));
+		center.layout((int) offset, 0, (int) offset + r - l, b - t);
 	}
 
 	/**

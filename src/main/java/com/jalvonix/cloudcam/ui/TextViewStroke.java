@@ -38,6 +38,7 @@ public class TextViewStroke extends View {
 
     public void setText(String text) {
         this.text = text;
+        invalidate();
     }
 
     public void setTextSize(float size) {

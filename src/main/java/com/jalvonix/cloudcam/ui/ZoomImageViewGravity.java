@@ -59,6 +59,7 @@ public class ZoomImageViewGravity extends ImageView implements SensorEventListen
      */
     public void reset() {
         setScaleType(ImageView.ScaleType.CENTER_INSIDE);
+        isZoomed = false;
     }
 
     // ZOOM AND SIZE

@@ -134,9 +134,10 @@ public class UploadSection extends ViewGroup {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         int width = MeasureSpec.getSize(widthMeasureSpec);
         int height = MeasureSpec.getSize(heightMeasureSpec);
-        // Inside the vertical scroll list the height spec can be 0. In that case the height is the
-        // content height from runLayout, which also positions the children.
-        if (height <= 0) {
+        // Inside the vertical scroll list the height spec is not exact, and can be 0 or the list's
+        // whole height. In that case the height is the content height from runLayout, which also
+        // positions the children.
+        if (height <= 0 || MeasureSpec.getMode(heightMeasureSpec) != MeasureSpec.EXACTLY) {
             height = runLayout(width);
         }
         setMeasuredDimension(width, height);

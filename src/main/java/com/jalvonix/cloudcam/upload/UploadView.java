@@ -165,8 +165,9 @@ public class UploadView extends ViewGroup implements AssetEventListener {
             failedSection.countText.setText("" + failedUploadCount);
         }
 
-        // while uploads are running, show gif animation.
-        if (uploadingCount != lastUploadingCount) {
+        // while uploads are running, show gif animation. A running count is set up again on every
+        // refresh, as the network or the Wi-Fi-only setting can change its icon and title.
+        if (uploadingCount != lastUploadingCount || uploadingCount > 0) {
             if (uploadingCount == 0) {
                 // only finish animation if it was running before
                 if (lastUploadingCount > 0) {

@@ -45,6 +45,8 @@ public final class CameraRig {
 
 	/** The JPEG bytes the camera delivers on the next capture. */
 	public static volatile byte[] jpeg;
+	/** The next takePicture throws (fails) or never answers (held), as a camera may. */
+	public static volatile boolean fails, held;
 	/** The camera that last had parameters set, and those parameters as it took them. */
 	public static volatile RigCamera current;
 	private static volatile String applied = "";
@@ -74,6 +76,7 @@ public final class CameraRig {
 			camera.release();
 		}
 		jpeg = null;
+		fails = held = false;
 		current = null;
 		applied = "";
 		SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication()
@@ -179,6 +182,14 @@ public final class CameraRig {
 		@Override
 		protected void takePicture(final Camera.ShutterCallback shutter, final Camera.PictureCallback raw,
 				final Camera.PictureCallback jpegCallback) {
+			if (fails || held) {
+				boolean failed = fails;
+				fails = held = false;
+				if (failed) {
+					throw new RuntimeException("takePicture failed");
+				}
+				return;
+			}
 			Camera.Parameters p = real.getParameters();
 			final byte[] bytes;
 			try {

@@ -8,6 +8,7 @@ import android.view.KeyEvent;
 import android.view.View;
 
 import com.jalvonix.cloudcam.AppHost;
+import com.jalvonix.cloudcam.FileUtils;
 import com.jalvonix.cloudcam.Formatting;
 import com.jalvonix.cloudcam.R;
 import com.jalvonix.cloudcam.data.Asset;
@@ -15,6 +16,7 @@ import com.jalvonix.cloudcam.data.AssetStore;
 import com.jalvonix.cloudcam.data.User;
 import com.jalvonix.cloudcam.main.MainActivity;
 import com.jalvonix.cloudcam.stubs.server.BackendServer;
+import com.jalvonix.cloudcam.video.Recorder;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,6 +31,7 @@ import java.io.File;
 import java.util.ArrayList;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -84,6 +87,12 @@ public class PhotoTest {
 		assertTrue(AppHost.runUntil(20000, () -> shows("saved")));
 		Asset asset = awaitBackedUp();
 
+		// the frame moving to the thumbnail starts where it was drawn, untransformed
+		FoldingAnimation folding = (FoldingAnimation) Recorder.field(activity.mainView.cameraView, "foldingAnimation");
+		folding.setInterpolationPoint(0f);
+		assertEquals(1f, folding.getScaleX(), 1e-3f);
+		assertEquals(0f, folding.getTranslationY(), 1f);
+
 		Drawable thumbnail = activity.mainView.cameraView.imagePreview.getDrawable();
 		assertNotSame(placeholder, thumbnail);
 		assertEquals(Formatting.getInstance(activity).pixels(40), ((BitmapDrawable) thumbnail).getBitmap().getWidth());
@@ -118,6 +127,44 @@ public class PhotoTest {
 		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
 		AppHost.run(3000);
 		assertEquals(1, AssetStore.getInstance(activity).getAssets().size());
+	}
+
+	@Test
+	public void aCaptureTheCameraFailsOrAPauseCutsShortLeavesTheShutterWorking() {
+		activity.onBackPressed(); // the first start's splash
+		View shutter = CameraRig.byDescription(activity.mainView.cameraView, "Camera Capture Button");
+		CameraRig.fails = true;
+		shutter.performClick();
+		AppHost.run(1000);
+		assertEquals(0, AssetStore.getInstance(activity).getAssets().size());
+		shutter.performClick();
+		awaitBackedUp();
+
+		CameraRig.held = true;
+		shutter.performClick();
+		host.controller.pause().resume();
+		shutter.performClick();
+		assertTrue(AppHost.runUntil(20000, () -> AssetStore.getInstance(activity).getAssets().size() == 2));
+	}
+
+	@Test
+	public void withNoStorageTheShutterNeitherCrashesNorLeavesThePreviewStopped() throws Exception {
+		activity.onBackPressed();
+		Recorder.profiles();
+		File media = FileUtils.getOutputMediaFile(activity, 1).getParentFile();
+		assertTrue(media.delete() && media.createNewFile());
+		try {
+			CameraRig.byDescription(activity.mainView.cameraView, "Camera Capture Button").performClick();
+			AppHost.run(1000);
+			assertEquals(0, AssetStore.getInstance(activity).getAssets().size());
+
+			((View) Recorder.field(activity.mainView.cameraView, "tabs")).performClick(); // video
+			((View) Recorder.field(activity.mainView.cameraView, "captureButton")).performClick();
+			assertFalse(activity.mainView.cameraView.preview.isRecording());
+			assertTrue(CameraRig.current.isPreviewing());
+		} finally {
+			media.delete();
+		}
 	}
 
 	@Test

@@ -187,5 +187,10 @@ public class ChatHeadTest {
 		toggle.performClick();
 		assertTrue(Settings.ENABLE_CHAT_HEAD.get(service));
 		assertEquals(View.VISIBLE, head.getVisibility());
+
+		// A stopped service is no longer the one the app's pages refresh.
+		controller.destroy();
+		controller = null;
+		assertNull(ChatHeadService.instance);
 	}
 }

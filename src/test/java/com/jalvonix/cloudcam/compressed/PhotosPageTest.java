@@ -1,5 +1,7 @@
 package com.jalvonix.cloudcam.compressed;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.os.Looper;
@@ -13,6 +15,7 @@ import com.jalvonix.cloudcam.R;
 import com.jalvonix.cloudcam.data.Asset;
 import com.jalvonix.cloudcam.data.User;
 import com.jalvonix.cloudcam.fullview.Captures;
+import com.jalvonix.cloudcam.ui.TextViewStroke;
 import com.jalvonix.cloudcam.main.MainActivity;
 import com.jalvonix.cloudcam.upload.UploadView;
 
@@ -136,6 +139,16 @@ public class PhotosPageTest {
 		host.controller.pause().resume(); // back in the app
 		AppHost.run(500);
 		assertEquals(View.VISIBLE, badge.getVisibility());
+	}
+
+	@Test
+	public void outlinedTextAsksForARedrawWhenItsTextChanges() {
+		TextViewStroke label = new TextViewStroke(activity);
+		label.setText("12 MB");
+		label.layout(0, 0, 200, 40);
+		label.draw(new Canvas(Bitmap.createBitmap(200, 40, Bitmap.Config.ARGB_8888)));
+		label.setText("3 MB");
+		assertTrue(label.isDirty());
 	}
 
 	private String subtitle() {

@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
 import com.jalvonix.cloudcam.AppHost;
@@ -20,6 +21,7 @@ import com.jalvonix.cloudcam.data.Variables;
 import com.jalvonix.cloudcam.io.AssetTaskManager;
 import com.jalvonix.cloudcam.main.MainActivity;
 import com.jalvonix.cloudcam.stubs.server.BackendServer;
+import com.jalvonix.cloudcam.ui.HorizontalSwipeView;
 import com.jalvonix.cloudcam.ui.ZoomImageViewGravity;
 
 import org.junit.After;
@@ -238,6 +240,35 @@ public class FullViewTest {
 		assertEquals(Arrays.asList(older), AssetStore.getInstance(activity).getAssets());
 		assertEquals(1, Variables.getAssets(activity).size());
 		assertTrue(host.server.files.containsKey(newer.fileId)); // the server keeps its copy
+	}
+
+	@Test
+	public void aSwipeViewPageFollowsTheFingerAndMovesOnePageEachWay() {
+		HorizontalSwipeView swipe = new HorizontalSwipeView(activity);
+		swipe.setAdapter(new ArrayAdapter<String>(activity, android.R.layout.simple_list_item_1, new String[] {"a", "b", "c"}));
+		Runnable layout = () -> {
+			swipe.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
+			swipe.layout(0, 0, 400, 300);
+		};
+		layout.run();
+		touch(swipe, 0, MotionEvent.ACTION_DOWN, 50, 150);
+		touch(swipe, 10, MotionEvent.ACTION_MOVE, 300, 150);
+		layout.run();
+		assertEquals(250, swipe.getChildAt(0).getLeft()); // the page, whole, under the finger
+		assertEquals(400, swipe.getChildAt(0).getWidth());
+		touch(swipe, 10, MotionEvent.ACTION_UP, 310, 150); // past half the width: the next page
+		layout.run();
+		assertEquals(1, swipe.index);
+		tap(swipe); // a tap stays
+		assertEquals(1, swipe.index);
+		touch(swipe, 120, MotionEvent.ACTION_DOWN, 350, 150);
+		touch(swipe, 10, MotionEvent.ACTION_MOVE, 100, 150);
+		touch(swipe, 10, MotionEvent.ACTION_UP, 90, 150); // back to the page shown before
+		layout.run();
+		assertEquals(0, swipe.index);
+		assertEquals(1, swipe.getChildCount());
+		assertEquals("a", ((TextView) swipe.getChildAt(0)).getText().toString());
+		assertEquals(0, swipe.getChildAt(0).getLeft());
 	}
 
 	/** Taps the photos page's tile of the asset, once the page shows it, and waits for the full view. */

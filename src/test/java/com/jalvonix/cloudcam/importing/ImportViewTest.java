@@ -131,10 +131,10 @@ public class ImportViewTest {
 	@Test
 	public void aSelectionBeyondTheFreeSpaceGetsTheAlert() throws Exception {
 		long size = Phone.photo(host.media, "IMG_1.jpg", 1600, 1200).length();
-		Phone.photo(host.media, "IMG_2.jpg", 1600, 1200);
-		Phone.photo(host.media, "IMG_3.jpg", 1600, 1200);
-		// Room for one photo and a bit, with the 30% the page allows for.
-		Phone.freeSpace(activity, size * 13 / 10 * 2 - 4096);
+		size += Phone.photo(host.media, "IMG_2.jpg", 1600, 1200).length();
+		size += Phone.photo(host.media, "IMG_3.jpg", 1600, 1200).length();
+		// Room for two of the photos but not all three, with the 30% the page allows for.
+		Phone.freeSpace(activity, size * 13 / 10 - 4096);
 		openImportPage(3);
 		View[] cells = grid.childViews.values().toArray(new View[0]);
 		cells[0].performClick();
@@ -143,13 +143,24 @@ public class ImportViewTest {
 		cells[2].performClick();
 		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(alert.isShowing());
-		assertEquals("There is not enough free space to compress 2 items. Select fewer items.",
+		assertEquals("There is not enough free space to compress 3 items. Select fewer items.",
 				((TextView) alert.findViewById(android.R.id.message)).getText().toString());
 		assertFalse(((AssetCell) cells[2]).getHighlighted());
 		String two = savings();
 		cells[1].performClick();
 		assertFalse(((AssetCell) cells[1]).getHighlighted());
 		assertNotEquals(two, savings());
+	}
+
+	@Test
+	public void aPhotoBeyondTheFreeSpaceIsNotSelectedEvenFirst() throws Exception {
+		long size = Phone.photo(host.media, "IMG_1.jpg", 1600, 1200).length();
+		Phone.freeSpace(activity, size); // the photo, but not its 30% more
+		openImportPage(1);
+		View cell = grid.childViews.get(0);
+		cell.performClick();
+		assertFalse(((AssetCell) cell).getHighlighted());
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 	}
 
 	@Test

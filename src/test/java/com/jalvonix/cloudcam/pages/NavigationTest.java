@@ -99,4 +99,13 @@ public class NavigationTest extends Pages {
 		activity.onBackPressed();
 		assertTrue(activity.isFinishing());
 	}
+
+	@Test
+	public void closingAllOverlaysOverTheImportPageShowsThePhotosPageAgain() {
+		mainView.setPageIndex(0, false);
+		mainView.showImportPage(); // it hides the photos page beneath it
+		mainView.closeAllOverlays();
+		assertSame(mainView.viewPager, mainView.getActiveView());
+		assertEquals(View.VISIBLE, mainView.getPhotosView().getVisibility());
+	}
 }

@@ -2,6 +2,8 @@ package com.jalvonix.cloudcam.pages;
 
 import android.content.DialogInterface;
 import android.graphics.drawable.BitmapDrawable;
+import android.text.InputType;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -98,6 +100,15 @@ public class RegisterPageTest extends Pages {
 		waitFor("Sign up");
 		assertNull(user.webEmail);
 		assertNull(User.getWebCredentialEmail(activity));
+	}
+
+	@Test
+	public void theEntriesAskTheKeyboardForText() {
+		for (EditText entry : find(register, EditText.class)) {
+			EditorInfo info = new EditorInfo();
+			entry.onCreateInputConnection(info);
+			assertEquals(InputType.TYPE_CLASS_TEXT, info.inputType & InputType.TYPE_MASK_CLASS);
+		}
 	}
 
 	@Test

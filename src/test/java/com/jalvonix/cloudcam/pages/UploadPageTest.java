@@ -18,6 +18,7 @@ import com.jalvonix.cloudcam.data.User;
 import com.jalvonix.cloudcam.faq.FaqView;
 import com.jalvonix.cloudcam.settings.Settings;
 import com.jalvonix.cloudcam.stubs.server.BackendServer;
+import com.jalvonix.cloudcam.ui.ActiveRow;
 import com.jalvonix.cloudcam.ui.ToggleHeader;
 import com.jalvonix.cloudcam.upload.UploadSection;
 import com.jalvonix.cloudcam.upload.UploadView;
@@ -93,6 +94,33 @@ public class UploadPageTest extends Pages {
 	}
 
 	@Test
+	public void uploadingCardFollowsTheWifiOnlySettingWhileItsCountStays() throws Exception {
+		ConnectivityManager network = (ConnectivityManager) activity.getSystemService(ConnectivityManager.class);
+		shadowOf(network).setActiveNetworkInfo(null); // offline, so the photo waits
+		activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		photo();
+		AppHost.run(2000);
+		assertEquals("1", text(card(1), 2));
+		assertEquals("Waiting for network", text(card(1), 1));
+
+		find(upload, ToggleHeader.class).get(0).performClick();
+		AppHost.run(500);
+		assertEquals("1", text(card(1), 2));
+		assertEquals("Waiting for Wi-Fi", text(card(1), 1));
+	}
+
+	@Test
+	public void aCardInTheScrollingColumnTakesItsContentHeight() {
+		UploadSection uploaded = card(2);
+		int width = View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY);
+		uploaded.measure(width, View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+		int content = uploaded.getMeasuredHeight();
+		// what the column under the ScrollView passes: no limit, with the height left in it
+		uploaded.measure(width, View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.UNSPECIFIED));
+		assertEquals(content, uploaded.getMeasuredHeight());
+	}
+
+	@Test
 	public void failedCardRetriesTheFailedUploads() throws Exception {
 		String userId = User.getUserId(activity);
 		BackendServer.User user = host.server.users.remove(userId); // the server refuses (401)
@@ -129,5 +157,15 @@ public class UploadPageTest extends Pages {
 
 		find(faq, ImageView.class).get(0).performClick(); // the top bar's close button
 		assertSame(upload, mainView.getActiveView());
+	}
+
+	@Test
+	public void aRowUnderAnAtMostHeightTakesOnlyItsContentHeight() {
+		ActiveRow row = new ActiveRow(activity);
+		row.setText("Uploading");
+		row.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+		int content = row.getMeasuredHeight();
+		row.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.AT_MOST));
+		assertEquals(content, row.getMeasuredHeight());
 	}
 }
