@@ -142,7 +142,7 @@ public class Formatting {
 
   // Scales a size given for 3x assets down by drawableScale.
   public int dim3x(float pixels3x) {
-    return (int) ((pixels3x * 0.75));
+    return (int) (pixels3x * drawableScale);
   }
 
   public int[] dim3xAsset(int id) {
