@@ -597,7 +597,7 @@ public class AssetStore {
 	 * @return Returns a list of all native assets that haven't been imported
 	 *         yet.
 	 */
-	@TargetApi(16)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 	public List<Asset> getNativeAssets(Context context) {
 		ArrayList<Asset> assetList;
 		// Skip the query if the last check was very recent.
@@ -608,7 +608,7 @@ public class AssetStore {
 			Uri URI;
 			// From API 11 the Files table covers both images and videos. Older devices query only
 			// the images table.
-			if (Build.VERSION.SDK_INT >= 11)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 				URI = MediaStore.Files.getContentUri("external");
 			else
 				URI = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
