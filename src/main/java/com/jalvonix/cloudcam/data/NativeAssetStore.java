@@ -172,7 +172,7 @@ public class NativeAssetStore
 
 			// runQuery requests WIDTH and HEIGHT only on API 16+, so below that their indexes are
 			// fixed at -1.
-			if (Build.VERSION.SDK_INT >= 16)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 			{
 				widthColumn = cursor.getColumnIndex(Media.WIDTH);
 				heightColumn = cursor.getColumnIndex(Media.HEIGHT);
@@ -278,7 +278,7 @@ public class NativeAssetStore
 				Media._ID, Media.DATA, Media.DATE_ADDED, Media.MIME_TYPE,
 				Media.BUCKET_DISPLAY_NAME, Media.SIZE));
 
-		if (Build.VERSION.SDK_INT >= 16)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 		{
 			// Inserted after MIME_TYPE. Order is free because refresh looks columns up by name.
 			cols.addAll(4, Arrays.asList(Media.WIDTH, Media.HEIGHT));
@@ -288,11 +288,11 @@ public class NativeAssetStore
 		int maxScreenDim = Math.max(formatting.screenWidth, formatting.screenHeight);
 
 		// DATE_ADDED is in seconds, so afterTs (milliseconds) is divided by 1000 when bound.
-		String imageSelectWhere = Media.DATE_ADDED + " > ? ";
-        String fileAgeWhere = "(" + Media.SIZE + " = ? OR " + Media.SIZE + " > ?)";
+		String dateSelectWhere = Media.DATE_ADDED + " > ? ";
+        String fileSizeWhere = "(" + Media.SIZE + " = ? OR " + Media.SIZE + " > ?)";
 		String dimensionSelectWhere = "";
 
-		if (Build.VERSION.SDK_INT >= 16)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 		{
 			// pixel dimensions larger than the screen; rows with missing dimensions are accepted too
 			dimensionSelectWhere = "(" + Media.WIDTH + " > " + maxScreenDim + " OR " + Media.HEIGHT + " > " + maxScreenDim
@@ -303,8 +303,8 @@ public class NativeAssetStore
 		// MIME types, two sizes. Videos pass whatever their dimensions; JPEGs must also pass the
 		// dimension check on API 16+.
 		String whereClause = Media.BUCKET_DISPLAY_NAME + " NOT IN (?,?,?) "
-				+ (afterTs <= 0 ? "" : " AND " + imageSelectWhere)
-				+ " AND (" + Media.MIME_TYPE + " = ? OR (" + Media.MIME_TYPE + " = ?" + (Build.VERSION.SDK_INT < 16 ? "" : " AND " + dimensionSelectWhere) + ")) AND " + fileAgeWhere;
+				+ (afterTs <= 0 ? "" : " AND " + dateSelectWhere)
+				+ " AND (" + Media.MIME_TYPE + " = ? OR (" + Media.MIME_TYPE + " = ?" + (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN ? "" : " AND " + dimensionSelectWhere) + ")) AND " + fileSizeWhere;
 
 		Trace.warn("Where.length", whereClause.length());
 		List<String> selectionArgs = new ArrayList<>(Arrays.asList("FotoFox", "Fotofox", "포토폭스",
