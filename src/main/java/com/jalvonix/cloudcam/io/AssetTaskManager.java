@@ -494,7 +494,7 @@ public class AssetTaskManager {
     alarmIsRunning = false;
   }
 
-  private boolean isAlarmRunning(Class<?> serviceClass) {
+  private boolean isServiceRunning(Class<?> serviceClass) {
     ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
     for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {
       if (serviceClass.getName().equals(service.service.getClassName())) {
