@@ -733,12 +733,12 @@ public class RestClient extends AsyncHttpClient {
 	}
 
 	public void postAttemptedDelete(String clientPath, List<String> space,
-									boolean banner, boolean newExists) {
+									boolean previousExists, boolean newExists) {
 
 		ArrayList<String> log = new ArrayList<>();
 		String[] strings = {
 			"path", clientPath,
-			"previousExistence", Boolean.toString(banner),
+			"previousExistence", Boolean.toString(previousExists),
 			"newExistence", Boolean.toString(newExists)
 
 		};
