@@ -23,11 +23,11 @@ public class RegisterTask extends AssetTask{
 		super(context, asset);
 	}
 
-	public boolean canStart(boolean isWifi, boolean isConnected) {
+	public boolean canStart(boolean isWifi, boolean isCell) {
 		long now = Formatting.getTime();
 		// Any connection is enough, and Wi-Fi is not required; minStartTime can still hold the
 		// start back.
-		return minStartTime <= now && (isWifi || isConnected);
+		return minStartTime <= now && (isWifi || isCell);
 	}
 
 	public void run() {

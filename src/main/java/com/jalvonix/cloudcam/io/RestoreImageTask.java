@@ -222,7 +222,7 @@ public class RestoreImageTask extends AssetTask {
 		onComplete();
 	}
 
-	public boolean canStart(boolean isWifi, boolean isConnected) {
+	public boolean canStart(boolean isWifi, boolean isCell) {
 
 		// A local temp copy can start regardless of connection.
 		File tempFile = asset.getTempFile();
@@ -235,7 +235,7 @@ public class RestoreImageTask extends AssetTask {
 			if ( !allowCell && Settings.WIFI_ONLY.get(context)){
 				return isWifi;
 			}
-			return isConnected || isWifi;
+			return isCell || isWifi;
 		}
 
 		// With no temp copy and no upload, there is nothing to restore from.
