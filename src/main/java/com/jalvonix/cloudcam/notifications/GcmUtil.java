@@ -96,7 +96,7 @@ public class GcmUtil {
 					// The version is stored with the id so that an app update invalidates it in
 					// getRegistrationId.
 					vars.setValue(GCM_APP_VERSION, getAppVersion(context));
-					Runnable startLoginRunnable = new Runnable() {
+					Runnable uploadPushTokenRunnable = new Runnable() {
 						@Override
 						public void run() {
 							uploadPushToken();
@@ -104,7 +104,7 @@ public class GcmUtil {
 					};
                     Handler mainThreadHandler = new Handler(Looper.getMainLooper());
                     // The upload is posted back to the main thread.
-                    mainThreadHandler.post(startLoginRunnable);
+                    mainThreadHandler.post(uploadPushTokenRunnable);
 				} catch (Exception e) {
 					// Nothing is persisted on failure, so getRegistrationId stays empty and the
 					// next construction registers again.
