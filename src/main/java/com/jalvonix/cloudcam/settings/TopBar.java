@@ -1,6 +1,7 @@
 package com.jalvonix.cloudcam.settings;
 
 import android.content.Context;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -42,8 +43,7 @@ public class TopBar extends ViewGroup {
 		tv.setTextColor(0xFFFFFFFF);
 		tv.setTextSize(20);
 		tv.setTypeface(fmt.light);
-		// 17 is Gravity.CENTER, so the title is centered both ways.
-		tv.setGravity(17);
+		tv.setGravity(Gravity.CENTER);
 		addView(tv);
 
 		setText(getContext().getString(R.string.settings_title));
