@@ -69,8 +69,8 @@ public class LocationUtil {
 			addresses = gcd.getFromLocation(lat,lng, 1);
 
 			// an empty result throws here and is logged below
-			Address usa = (Address)addresses.get(0);
-			tLocation = usa.getLocality();
+			Address address = addresses.get(0);
+			tLocation = address.getLocality();
 		} catch (Exception e) {
 			Trace.error("getLocationCity exception ", e);
 		}
