@@ -211,8 +211,11 @@ public class MediaProvider extends ContentProvider {
 			row.put("media_type", f.mediaType);
 		} else if (!row.containsKey("media_type")) {
 			String mime = row.getAsString("mime_type");
-			row.put("media_type", mime == null ? 0 : mime.startsWith("image/") ? 1 : mime.startsWith("video/") ? 3
-					: mime.startsWith("audio/") ? 2 : 0);
+			row.put("media_type", mime == null ? MediaStore.Files.FileColumns.MEDIA_TYPE_NONE
+					: mime.startsWith("image/") ? MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE
+					: mime.startsWith("video/") ? MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO
+					: mime.startsWith("audio/") ? MediaStore.Files.FileColumns.MEDIA_TYPE_AUDIO
+					: MediaStore.Files.FileColumns.MEDIA_TYPE_NONE);
 		}
 		String data = row.getAsString("_data");
 		if (data != null && !row.containsKey("bucket_display_name")) {
