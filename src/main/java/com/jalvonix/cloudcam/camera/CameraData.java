@@ -38,7 +38,7 @@ public class CameraData
 
     // CameraInfo.facing needs API 9. Below that, or without info, the camera counts as
     // rear-facing.
-    if ((Build.VERSION.SDK_INT >= 9) && (info != null))
+    if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) && (info != null))
     {
       facingFront = info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT;
     }
@@ -57,7 +57,7 @@ public class CameraData
     {
       pictureSizes = parameters.getSupportedPictureSizes();
 
-      if (Build.VERSION.SDK_INT >= 11)
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
       {
         videoSizes = parameters.getSupportedVideoSizes();
       }

@@ -200,7 +200,7 @@ public class CameraPreview extends SurfaceView implements CameraInterface, Surfa
                 myParameters.setJpegQuality(quality);
                 myParameters.set("image-stabilizer", "off");
 
-                if (Build.VERSION.SDK_INT >= 15) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
                     if (myParameters.isVideoStabilizationSupported())
                         myParameters.setVideoStabilization(false);
                 }

@@ -116,7 +116,7 @@ public class FoldingAnimation extends View
     frameCount = 0;
 
     // Without a bitmap on API 11+, only the move is animated, by the hardware path.
-    if (Build.VERSION.SDK_INT >= 11 && bitmap == null)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && bitmap == null)
     {
       startHardwareAnimation(waitForAsset);
     }
@@ -201,7 +201,7 @@ public class FoldingAnimation extends View
     {
       drawPngAnimation(canvas, interpolationPoint);
       // the move section will hand over to the hardware animation
-      if (Build.VERSION.SDK_INT >= 11)
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
         switchToHardwareForPngMove = true;
     }
     else if (section == 2)
@@ -222,13 +222,13 @@ public class FoldingAnimation extends View
         // No invalidate here; from now on the hardware animator drives the view.
         return;
       }
-      if (Build.VERSION.SDK_INT >= 11)
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
         switchedToHardwareForPngMove = true;
       drawPngMove(canvas, interpolationPoint); 
     }
 
     // On API 11+ without a bitmap, frames are driven by the animator, not by this loop.
-    if (Build.VERSION.SDK_INT < 11 || bitmap != null)
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB || bitmap != null)
     {
       frameCount += 1;
       invalidate();
