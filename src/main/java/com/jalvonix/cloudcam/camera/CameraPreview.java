@@ -484,7 +484,7 @@ public class CameraPreview extends SurfaceView implements CameraInterface, Surfa
         restClient.postAttemptedSnap(cameraIndex, data, null, false, "pending", 0, token);
 
         // Without a real front flash, the overlay is lit as a torch for the capture.
-        if ("fake-front".equals(getFlashMode())) {
+        if (FLASH_MODE_FAKE_FRONT.equals(getFlashMode())) {
             CameraView parent = (CameraView)getParent();
             parent.flashOverlay.torch(true);
         }
@@ -562,7 +562,7 @@ public class CameraPreview extends SurfaceView implements CameraInterface, Surfa
                 Trace.error("CameraPreview.getFlashMode", e);
             }
         }
-        return "off";
+        return Camera.Parameters.FLASH_MODE_OFF;
     }
 
     public boolean isRecording() {
@@ -593,7 +593,7 @@ public class CameraPreview extends SurfaceView implements CameraInterface, Surfa
             return s;
         }
 
-        return "off";
+        return Camera.Parameters.FLASH_MODE_OFF;
     }
 
     @Override
@@ -793,7 +793,7 @@ public class CameraPreview extends SurfaceView implements CameraInterface, Surfa
         boolean recorderPrepared = prepareVideoRecorder(isRetry);
         if (recorderPrepared) {
             try {
-                if ("fake-front".equals(getFlashMode())) {
+                if (FLASH_MODE_FAKE_FRONT.equals(getFlashMode())) {
                     CameraView parent = (CameraView) getParent();
                     parent.flashOverlay.torch(true);
                 }
@@ -867,7 +867,7 @@ public class CameraPreview extends SurfaceView implements CameraInterface, Surfa
 
     public long getRecordingDuration() {
         // Reports 0 whenever no recording is running, including after stopRecording.
-        if (recordStartTime == 0 || isRecording == false)
+        if (recordStartTime == 0 || !isRecording)
             return 0;
         long end = Formatting.getTime();
         return end - recordStartTime;
@@ -905,17 +905,17 @@ public class CameraPreview extends SurfaceView implements CameraInterface, Surfa
 
         mediaRecorder = WrappedMediaRecorder.build();
         CamcorderProfile profile = null;
-        // Below Honeycomb only the default camera's profiles are used: 1 is QUALITY_HIGH, 0 is
+        // Below Honeycomb only the default camera's profiles are used, QUALITY_HIGH and then
         // QUALITY_LOW. If both fail, profile stays null and this returns false.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
         {
             try {
-                profile = CamcorderProfile.get(1);
+                profile = CamcorderProfile.get(CamcorderProfile.QUALITY_HIGH);
             }
             catch(Exception e) {
                 // fall back to the low quality profile
                 try {
-                    profile = CamcorderProfile.get(0);
+                    profile = CamcorderProfile.get(CamcorderProfile.QUALITY_LOW);
                 }
                 catch(Exception ee) {
                 }

@@ -681,7 +681,7 @@ public class CameraView extends ViewGroup implements AssetEventListener {
   }
 
 	public void showCompressedBanner(final CompressedBannerInfo info) {
-    Variables.getInstance(getContext(), Variables.PREFERENCES_STORE).getValue("FOLDING_COUNT", 0);
+    Variables.getInstance(getContext(), Variables.PREFERENCES_STORE).getValue(CameraPreview.FOLDING_COUNT, 0);
     final long bytesCompressed;
     if (info.assetToCompress != null && info.assetToCompress.transcodedFileSize > 0) {
       bytesCompressed = info.assetToCompress.transcodedFileSize;
