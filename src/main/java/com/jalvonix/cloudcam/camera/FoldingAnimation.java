@@ -266,7 +266,7 @@ public class FoldingAnimation extends View
     int bH = bitmap.getHeight();
 
     int hh = (int) (h * (1f - interpolationPoint));
-    float pinch = (float) (w * 0.05f * interpolationPoint);
+    float pinch = w * 0.05f * interpolationPoint;
 
     int dh = (int) (1.0f * hh / dotCountX);
 
@@ -382,8 +382,8 @@ public class FoldingAnimation extends View
 
     int x0 = w / 2;
     int y0 = h - bottomBarHeight - (w * iH) / iW;
-    int x1 = (int) thumbnailPosition.centerX();
-    int y1 = (int) thumbnailPosition.centerY();
+    int x1 = thumbnailPosition.centerX();
+    int y1 = thumbnailPosition.centerY();
     
     int dx = x1-x0;
     int dy = y1-y0;
@@ -423,7 +423,7 @@ public class FoldingAnimation extends View
     // The animator calls setInterpolationPoint through the property name, so renaming that setter
     // breaks the animation. A null interpolator makes it linear; the easing happens in
     // getPngBounds.
-    ObjectAnimator animator = ObjectAnimator.ofFloat(this, "interpolationPoint", 0f, (float) 1.0);
+    ObjectAnimator animator = ObjectAnimator.ofFloat(this, "interpolationPoint", 0f, 1.0f);
     animator.setDuration(duration);
     animator.setInterpolator(null);    
     
@@ -492,7 +492,7 @@ public class FoldingAnimation extends View
       // The frame is drawn at its start bounds, so the view moves and scales it from there, about
       // the view center. Height uses the same factor, since the bounds keep the frame's aspect.
       Rect start = getPngBounds(0f, d);
-      float scale = (float) (1.0f * bounds.width() / start.width());
+      float scale = 1.0f * bounds.width() / start.width();
       setTranslationX(bounds.centerX() - getWidth()/2 - scale * (start.centerX() - getWidth()/2));
       setTranslationY(bounds.centerY() - getHeight()/2 - scale * (start.centerY() - getHeight()/2));
       setScaleX(scale);
