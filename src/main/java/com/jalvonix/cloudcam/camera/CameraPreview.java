@@ -1208,7 +1208,7 @@ public class CameraPreview extends SurfaceView implements CameraInterface, Surfa
                 CameraView cv = (CameraView)parent;
                 if (cv.canFlipCamera) {
                     flipCamera();
-                    ((CameraView) getParent()).updateButtons();
+                    cv.updateButtons();
                 }
             }
             return true;

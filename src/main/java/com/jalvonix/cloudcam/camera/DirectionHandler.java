@@ -46,8 +46,7 @@ public class DirectionHandler implements SensorEventListener
     }
     catch (Exception ex)
     {
-      String message = "OrientationHandler error";
-      Trace.error(message, ex);
+      Trace.error("OrientationHandler error", ex);
 
       if (handler != null)
       {

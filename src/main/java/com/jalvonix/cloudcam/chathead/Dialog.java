@@ -44,9 +44,6 @@ public class Dialog extends ViewGroup
         thumbnailWidth = formatting.pixels(70);
         clickPadding = formatting.pixels(8);
 
-        // Same instance as formatting.
-        Formatting f = Formatting.getInstance(context);
-
         // close button
         closeButton = new ImageView(context);
         closeButton.setImageResource(R.drawable.x_grey);
@@ -56,7 +53,7 @@ public class Dialog extends ViewGroup
         // title
         titleText = new TextView(context);
         titleText.setTextColor(0xfff57d3c);
-        titleText.setTypeface(f.medium);
+        titleText.setTypeface(formatting.medium);
         titleText.setTextSize(18);
         titleText.setGravity(Gravity.CENTER_HORIZONTAL);
         addView(titleText);
@@ -73,7 +70,7 @@ public class Dialog extends ViewGroup
         textView = new TextView(context);
         textView.setTextColor(0xb3323c46);
         textView.setTextSize(14);
-        textView.setTypeface(f.normal);
+        textView.setTypeface(formatting.normal);
         textView.setGravity(Gravity.CENTER_HORIZONTAL);
         addView(textView);
 
