@@ -15,9 +15,9 @@ public interface CameraInterface
   public void takePicture();
   public void stopRecording();
   public void setFocusArea(float xLoc, float yLoc);
-  public void setGravityOrientation(int orientation, boolean isLandscape);
+  public void setGravityOrientation(int orientation, boolean setParameters);
 
-  public boolean startRecording(boolean isSavingVideo);
+  public boolean startRecording(boolean isRetry);
   public long       getRecordingDuration();
   public String     toggleFlash();
   public void       layout();
