@@ -103,30 +103,30 @@ public class CameraData
 
       if (videoSizes != null)
       {
-        int deltaArea;
+        int area;
 
         // An exact screen-area match wins at once. Otherwise the pick grows while it is below the
         // screen area, and once above it shrinks toward it without going below. With a 2073600
         // screen and sizes 921600, 8294400, 3686400, the pick ends on 3686400.
         for (Camera.Size size : videoSizes)
         {
-          deltaArea = size.width * size.height;
+          area = size.width * size.height;
 
-          if (deltaArea == screenArea)
+          if (area == screenArea)
           {
             bestVideoSize = size;
             break;
           }
 
-          if ((maxArea < screenArea) && (deltaArea > maxArea))
+          if ((maxArea < screenArea) && (area > maxArea))
           {
             bestVideoSize = size;
-            maxArea      = deltaArea;
+            maxArea      = area;
           }
-          else if ((maxArea > screenArea) && (deltaArea < maxArea) && (deltaArea > screenArea))
+          else if ((maxArea > screenArea) && (area < maxArea) && (area > screenArea))
           {
             bestVideoSize = size;
-            maxArea      = deltaArea;
+            maxArea      = area;
           }
         };
 
@@ -151,16 +151,16 @@ public class CameraData
         if (bestPreviewSize != null)
           maxArea = bestPreviewSize.width * bestPreviewSize.height;
 
-        int deltaArea = size.width * size.height;
+        int area = size.width * size.height;
 
-        if (deltaArea == screenArea)
+        if (area == screenArea)
         {
           bestPreviewSize = size;
           break;
         }
 
-        if (((maxArea < screenArea) && (deltaArea > maxArea)) ||
-             ((deltaArea > screenArea) && (deltaArea < maxArea)))
+        if (((maxArea < screenArea) && (area > maxArea)) ||
+             ((area > screenArea) && (area < maxArea)))
         {
           bestPreviewSize = size;
         }
