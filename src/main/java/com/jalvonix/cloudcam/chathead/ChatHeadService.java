@@ -71,13 +71,13 @@ public class ChatHeadService extends Service implements AssetEventListener {
 	private static long lockoutDismissed = hour*18;
 	private static long pollingInterval = minute*5;//default: 5min
 
-	private static String CHAT_HEAD_X = "chat_head_right";
+	private static String CHAT_HEAD_RIGHT = "chat_head_right";
 	private static String CHAT_HEAD_Y = "chat_head_y";
 	public static String CHAT_HEAD_DISMISSED_TIME = "chat_head_dismissed_time";
 	public static String LAST_IMPORT_TIME = "last_import_time";
 	public static String CHAT_HEAD_ENABLED = "chat_head_enabled";
 
-	private boolean headX = true;
+	private boolean headRight = true;
 	private int headY = 0;
 
 	private Formatting formatting;
@@ -132,7 +132,7 @@ public class ChatHeadService extends Service implements AssetEventListener {
 
 		// Restores the docked side and height. The default height is a third of the way down the
 		// screen.
-		headX = variables.getValue(CHAT_HEAD_X,true);
+		headRight = variables.getValue(CHAT_HEAD_RIGHT,true);
 		headY = variables.getValue(CHAT_HEAD_Y, formatting.screenHeight / 3);
 
 		WindowManager.LayoutParams backgroundParams = new WindowManager.LayoutParams(
@@ -181,7 +181,7 @@ public class ChatHeadService extends Service implements AssetEventListener {
 				WindowManager.LayoutParams.TYPE_PHONE,
 				WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
 				PixelFormat.TRANSLUCENT);
-		chatHeadParams.gravity = Gravity.TOP | (headX ? Gravity.RIGHT : Gravity.LEFT);
+		chatHeadParams.gravity = Gravity.TOP | (headRight ? Gravity.RIGHT : Gravity.LEFT);
 		// x stays 0. The horizontal position comes only from which edge gravity anchors to.
 		chatHeadParams.x = 0;
 		chatHeadParams.y = headY;
@@ -485,16 +485,16 @@ public class ChatHeadService extends Service implements AssetEventListener {
 					// side. x then goes back to 0 so the head snaps to the new edge.
 					boolean changeSides = (x > w / 2);
 					if (changeSides) {
-						headX = !headX;
+						headRight = !headRight;
 					}
 
 					chatHeadParams.x = 0;
 					chatHeadParams.y = y;
-					chatHeadParams.gravity = Gravity.TOP | (headX ? Gravity.RIGHT : Gravity.LEFT);
+					chatHeadParams.gravity = Gravity.TOP | (headRight ? Gravity.RIGHT : Gravity.LEFT);
 					windowManager.updateViewLayout(chatHead, chatHeadParams);
 
 					Variables variables = Variables.getInstance(getApplicationContext(),Variables.PREFERENCES_STORE);
-					variables.setValue(CHAT_HEAD_X, headX);
+					variables.setValue(CHAT_HEAD_RIGHT, headRight);
 					variables.setValue(CHAT_HEAD_Y, chatHeadParams.y);
 
 					handled = true;
