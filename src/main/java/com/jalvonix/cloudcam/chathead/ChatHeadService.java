@@ -277,10 +277,10 @@ public class ChatHeadService extends Service implements AssetEventListener {
 	}
 
 	private void showManagedPage() {
-		Intent importViewIntent = new Intent(getApplicationContext(),MainActivity.class);
-		importViewIntent.putExtra("page","managed");
-		importViewIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		getApplicationContext().startActivity(importViewIntent);
+		Intent managedViewIntent = new Intent(getApplicationContext(),MainActivity.class);
+		managedViewIntent.putExtra("page","managed");
+		managedViewIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		getApplicationContext().startActivity(managedViewIntent);
 	}
 
 	public void startPollingProgress() {
