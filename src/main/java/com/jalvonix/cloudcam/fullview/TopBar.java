@@ -34,7 +34,7 @@ public class TopBar extends ViewGroup implements AssetEventListener {
 	/**
 	 * Null until setData, and the toggle ignores clicks while it is null.
 	 */
-	private Asset ev;
+	private Asset asset;
 	Formatting formatting;
 	private int clickPadding;
 
@@ -115,49 +115,49 @@ public class TopBar extends ViewGroup implements AssetEventListener {
 		optimizeRestoreButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (ev != null) {
-					ev.userInitiatedToggle(context);
+				if (asset != null) {
+					asset.userInitiatedToggle(context);
 				}
 			}
 		});
 
-		// Events for any asset arrive here; onAssetEvent filters them down to ev.
+		// Events for any asset arrive here; onAssetEvent filters them down to asset.
 		AssetEventDispatcher.getInstance(context).addListener(this);
 	}
 
 	/**
-	 * ev must be non-null. A createdTs of 0 is treated as having no time, so the time caption is
+	 * asset must be non-null. A createdTs of 0 is treated as having no time, so the time caption is
 	 * blank.
 	 */
-	public void setData(Asset ev) {
-		this.ev = ev;
+	public void setData(Asset asset) {
+		this.asset = asset;
 
 		// without a city, show the date and time instead
-		String captions = ev.getCity(getContext());
+		String captions = asset.getCity(getContext());
 		if ("".equals(captions)) {
-			if (ev.createdTs == 0) {
+			if (asset.createdTs == 0) {
 				locationText.setText("");
 				timeText.setText("");
 			} else {
-				locationText.setText(Formatting.formatItemDate(ev.createdTs));
-				timeText.setText(Formatting.formatItemTime(ev.createdTs));
+				locationText.setText(Formatting.formatItemDate(asset.createdTs));
+				timeText.setText(Formatting.formatItemTime(asset.createdTs));
 			}
 		} else {
 			locationText.setText(captions);
-			if (ev.createdTs == 0) {
+			if (asset.createdTs == 0) {
 				timeText.setText("");
 			} else {
-				timeText.setText(Formatting.formatItemTimestamp(ev.createdTs));
+				timeText.setText(Formatting.formatItemTimestamp(asset.createdTs));
 			}
 		}
 		refresh();
 	}
 
 	private void refresh() {
-		if (ev != null) {
+		if (asset != null) {
 			
 			// while an operation is in progress, offer to cancel it
-			float progress = ev.getProgress(getContext());
+			float progress = asset.getProgress(getContext());
 			// An operation counts as running only strictly between 0 and 1, so 0 and 1 both show
 			// the toggle instead of cancel.
 			if (progress > 0 && progress < 1) {
@@ -165,7 +165,7 @@ public class TopBar extends ViewGroup implements AssetEventListener {
 				optimizeRestoreButton.setTextSize(16);
 			}
 			else {
-				if (ev.optimized) {
+				if (asset.optimized) {
 					optimizeRestoreButton.setText(getContext().getString(R.string.fullview_download_button));
 					optimizeRestoreButton.setTextSize(12);
 				} else {
@@ -219,7 +219,7 @@ public class TopBar extends ViewGroup implements AssetEventListener {
 	@Override 
 	public void onAssetEvent(AssetEvent e) {
 		// Identity comparison: only events for this exact Asset object count.
-		if (e.asset == ev) {
+		if (e.asset == asset) {
 			refresh();
 			if (e.type == AssetEvent.Type.optimized) {
 				showTempMessage(getContext().getString(R.string.fullview_compress_complete));
