@@ -140,7 +140,7 @@ public class UploadView extends ViewGroup implements AssetEventListener {
         int failedUploadCount = 0;
         int uploadingCount = 0;
         int uploadedCount = 0;
-        long uploadedMB = 0;
+        long uploadedBytes = 0;
         // Deleted assets are skipped. Uploaded wins over failed. Any other asset with
         // failedUploadTime <= 0 counts as uploading.
         for (Asset asset : assetList) {
@@ -149,7 +149,7 @@ public class UploadView extends ViewGroup implements AssetEventListener {
             }
             if (asset.uploaded) {
                 uploadedCount++;
-                uploadedMB += asset.originalFileSize;
+                uploadedBytes += asset.originalFileSize;
             } else if (asset.failedUploadTime > 0) {
                 failedUploadCount++;
             } else {
@@ -214,10 +214,10 @@ public class UploadView extends ViewGroup implements AssetEventListener {
 
         // cloud space
         long cloudSpace = 50 * 1024 * 1024 * 1024L;
-        // originalFileSize values summed as uploadedMB, as a percentage of cloudSpace. For
+        // originalFileSize values summed as uploadedBytes, as a percentage of cloudSpace. For
         // example, 536,870,912 gives 1.0 and shows "1.0%". Values under 1 get two decimals, such
         // as "0.25%". String.format uses the default locale's decimal separator.
-        float usedPct = 100f * uploadedMB / cloudSpace;
+        float usedPct = 100f * uploadedBytes / cloudSpace;
         String usedPctStr;
         if (usedPct < 1f) {
             usedPctStr = String.format("%.2f", usedPct);
@@ -230,7 +230,7 @@ public class UploadView extends ViewGroup implements AssetEventListener {
         StringBuilder sb = new StringBuilder();
         String s = Formatting.internationalize(getContext(),
                 R.string.upload_cloud_content,
-                "{#used_space}", Formatting.formatMB2(uploadedMB),
+                "{#used_space}", Formatting.formatMB2(uploadedBytes),
                 "{#total_space}", Formatting.formatMB2(cloudSpace));
         // Same layout as the uploaded title: text, a space, then a link span from indexA to
         // indexB.
