@@ -43,11 +43,11 @@ public class BackupProgress extends View {
      * dividing by it.
      */
     private void refresh() {
-        long freeSpace[] = AssetStore.getInstance(getContext()).getMemoryUsage();
-        if (freeSpace[1]<=0) {
+        long memoryUsage[] = AssetStore.getInstance(getContext()).getMemoryUsage();
+        if (memoryUsage[1]<=0) {
             setValue(0);
         } else {
-            setValue(1.0f-freeSpace[0]*1.0f/freeSpace[1]);
+            setValue(1.0f-memoryUsage[0]*1.0f/memoryUsage[1]);
         }
     }
 
