@@ -154,11 +154,11 @@ public class UploadSection extends ViewGroup {
      * pixels(48) wide, and the icon is pixels(30) square, centred at (48-30)/2 = 9 before scaling.
      */
     private int runLayout(int width) {
-        final int width2 = formatting.pixels(48);
+        final int columnWidth = formatting.pixels(48);
         final int iconWidth = formatting.pixels(30);
         final int pad12 = formatting.pixels(12);
         int x,y;
-        x = width2;
+        x = columnWidth;
         y = pad12;
         int w = width - x - pad12;
         int h = Formatting.getViewHeight(titleText, w);
@@ -174,7 +174,7 @@ public class UploadSection extends ViewGroup {
         y = countText.getBottom() - wh2[1] - formatting.pixels(4);
         typeText.layout(x, y, x+wh2[0], y+wh2[1]);
 
-        x = width2;
+        x = columnWidth;
         y = countText.getBottom() + pad12;
         // The divider is 1 px tall and ends exactly at the section's bottom.
         line.layout(x, y - 1, width - pad12, y);
@@ -182,14 +182,14 @@ public class UploadSection extends ViewGroup {
         int top = y;
 
         if (icon != null) {
-            x = (width2 - iconWidth)/2;
+            x = (columnWidth - iconWidth)/2;
             // Icon is centred vertically over the whole section height.
             y = (top - iconWidth)/2;
             icon.layout(x, y, x + iconWidth, y + iconWidth);
         }
 
         if (gifView != null) {
-            x = (width2 - iconWidth)/2;
+            x = (columnWidth - iconWidth)/2;
             y = (top - iconWidth)/2;
             // ViewGroup's default onMeasure measures no children, so the GIF view is measured here
             // at the icon size.
@@ -199,7 +199,7 @@ public class UploadSection extends ViewGroup {
 
         // text under the icon
         int[] tiXY = Formatting.getViewSize(textIcon);
-        x = (width2 - tiXY[0])/2;
+        x = (columnWidth - tiXY[0])/2;
         y = (top - iconWidth)/2 + iconWidth;
         textIcon.layout(x, y, x + tiXY[0], y + tiXY[1]);
         return top;
