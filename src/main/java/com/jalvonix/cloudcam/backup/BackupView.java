@@ -169,7 +169,7 @@ public class BackupView extends ViewGroup implements AssetEventListener {
             listAdapter.setNotifyOnChange(false);
             listAdapter.clear();
             // ArrayAdapter.addAll needs API 11; older versions add items one at a time.
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 listAdapter.addAll(listData); // Honeycomb 3.0
             } else {
                 for (Object object:listData) {

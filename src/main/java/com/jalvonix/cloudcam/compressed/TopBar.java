@@ -137,7 +137,7 @@ public class TopBar extends ViewGroup implements AssetEventListener {
             assetBadge.setImageResource(R.drawable.red_dot_on_org_bg);
             assetBadge.setScaleType(ImageView.ScaleType.CENTER);
             // setScaleX/Y exist only from API 11. Older devices show the badge at full size.
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 assetBadge.setScaleX(0.7f);
                 assetBadge.setScaleY(0.7f);
             }
@@ -236,7 +236,7 @@ public class TopBar extends ViewGroup implements AssetEventListener {
         if (newSavings > 0) {
             String newSpaceSaved = Formatting.internationalize(getContext(), R.string.photos_savings, "[size]", Formatting.formatMB1(newSavings));
             bubbleBar.spaceSaved.setText(newSpaceSaved);
-            if (Build.VERSION.SDK_INT >= 12) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
                 showBubblesSlide();
             } else {
                 bubbleBar.setVisibility(VISIBLE);
@@ -246,7 +246,7 @@ public class TopBar extends ViewGroup implements AssetEventListener {
         }
     }
 
-    @TargetApi(12)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB_MR1)
     public void showBubblesSlide() {
         // The offset is the laid-out height, which onLayout sets to the full bar height. Before
         // the first layout it is 0, so no slide is visible.

@@ -83,7 +83,7 @@ public class FullView extends ViewGroup implements AssetEventListener, ViewPager
 			});
 		}
 
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			{ // top bar fade animator
 				topBarFade = ObjectAnimator.ofFloat(topBar, "alpha", new float[] { 1, 0 });
 				topBarFade.setDuration(fadeDuration);
@@ -150,7 +150,7 @@ public class FullView extends ViewGroup implements AssetEventListener, ViewPager
 	}
 
 	public void showTopBottomBars(boolean show) {
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			if (!show) {
 				topBarFade.start();
 				bottomBarFade.start();

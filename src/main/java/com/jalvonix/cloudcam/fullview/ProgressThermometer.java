@@ -138,7 +138,7 @@ public class ProgressThermometer extends ViewGroup {
 		
 		addView(barMask);
 
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			barMask.setLayerType(View.LAYER_TYPE_HARDWARE, null);
 		}
 

@@ -53,7 +53,7 @@ public class TopBar extends ViewGroup {
         assetBadge.setImageResource(R.drawable.red_dot_on_org_bg);
         assetBadge.setScaleType(ImageView.ScaleType.CENTER);
         // setScaleX/Y need API 11; older releases show the badge unscaled.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             assetBadge.setScaleX(0.7f);
             assetBadge.setScaleY(0.7f);
         }
@@ -74,7 +74,7 @@ public class TopBar extends ViewGroup {
 
             // View.animate() needs API 12; older releases just show the bar and hide it after
             // BANNER_DURATION.
-            if (Build.VERSION.SDK_INT >= 12) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
                 showBubblesSlide();
             } else {
                 bubbleBar.setVisibility(VISIBLE);
