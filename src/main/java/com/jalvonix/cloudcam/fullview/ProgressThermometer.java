@@ -1,6 +1,7 @@
 package com.jalvonix.cloudcam.fullview;
 
 import android.animation.ObjectAnimator;
+import android.animation.ValueAnimator;
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.graphics.Canvas;
@@ -91,8 +92,8 @@ public class ProgressThermometer extends ViewGroup {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			ObjectAnimator oa = ObjectAnimator.ofFloat(this, "interpolationPoint", new float[] { 0, 1 });
 			oa.setDuration(1 * 1000);
-			// -1 is ValueAnimator.INFINITE. A null interpolator makes the sweep linear.
-			oa.setRepeatCount(-1);
+			// A null interpolator makes the sweep linear.
+			oa.setRepeatCount(ValueAnimator.INFINITE);
 			oa.setInterpolator(null);
 			oa.start();
 			animator = oa;
