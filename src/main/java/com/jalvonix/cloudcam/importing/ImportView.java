@@ -290,7 +290,7 @@ public class ImportView extends ViewGroup{
     // Removes the "*" delimiters and shrinks the text between them.
     private Spannable getEnlargedText(String source){
         Spannable result;
-        char DELIMITER = 42; // "*"
+        char DELIMITER = '*';
         int smallBeg = source.indexOf(DELIMITER);
         int smallEnd = source.lastIndexOf(DELIMITER);
         if (smallBeg != -1) {
