@@ -112,9 +112,9 @@ public class PhotoRow extends ViewGroup implements AssetEventListener {
                 }
             }
         };
-        TextButton opt = toggleButton = new TextButton(context);
-        addView(opt);
-        opt.setOnClickListener(toggleState);
+        toggleButton = new TextButton(context);
+        addView(toggleButton);
+        toggleButton.setOnClickListener(toggleState);
 
         // Cancel Button
         cancelButton = new TextButton(context);
