@@ -79,7 +79,7 @@ public class BackupRow extends ViewGroup implements AssetEventListener {
      */
     public void setData(Asset bgAsset) {
         asset = bgAsset;
-        thumbnail.setDate(asset);
+        thumbnail.setData(asset);
         fileSizeText.setText(Formatting.formatMB1(asset.originalFileSize));
         refresh();
     }

@@ -142,7 +142,7 @@ public class PhotoRow extends ViewGroup implements AssetEventListener {
 
     public void setData(Asset asset) {
         this.asset = asset;
-        thumbnail.setDate(asset);
+        thumbnail.setData(asset);
         refresh();
     }
 

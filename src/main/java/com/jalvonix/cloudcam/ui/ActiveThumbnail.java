@@ -61,7 +61,7 @@ public class ActiveThumbnail extends ImageView implements AssetEventListener {
     paint.setAntiAlias(true);
   }
   
-  public void setDate(Asset asset) {
+  public void setData(Asset asset) {
     this.asset = asset;
     // A settled state is used when the asset's current form matches willOptimize. Otherwise the
     // matching transition state starts.
@@ -300,7 +300,7 @@ public class ActiveThumbnail extends ImageView implements AssetEventListener {
         invalidate();
       }
       else if (event.type == AssetEvent.Type.imported && event.asset == asset) {
-        setDate(asset);
+        setData(asset);
       }
       
       // Only events whose asset is this exact object change the state.

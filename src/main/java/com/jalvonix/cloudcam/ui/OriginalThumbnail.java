@@ -42,7 +42,7 @@ public class OriginalThumbnail extends ImageView {
     /**
      * Requests a thumbnail of pixels(100) less two pixels(8) margins.
      */
-    public void setDate(Asset asset) {
+    public void setData(Asset asset) {
         this.asset = asset;
         Formatting formatting = Formatting.getInstance(getContext());
         int dim = formatting.pixels(100) - formatting.pixels(8)*2;
@@ -61,7 +61,7 @@ public class OriginalThumbnail extends ImageView {
 
         super.onDraw(canvas);
 
-        // Reads asset, so setDate must be called before the first draw.
+        // Reads asset, so setData must be called before the first draw.
         if (asset.isVideo) {
             // The drawable and its bounds are set only on first load.
             if (videoLeft == null) {
