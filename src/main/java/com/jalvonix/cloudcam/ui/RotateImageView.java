@@ -196,8 +196,7 @@ public class RotateImageView extends ImageView {
         // The name "interpolationPoint" is resolved by reflection to getInterpolationPoint and
         // setInterpolationPoint, so renaming those methods breaks the animation. The animator's
         // interpolator eases the 0..1 fraction before the setter receives it.
-        ObjectAnimator animator = ObjectAnimator.ofFloat(this, "interpolationPoint",
-                new float[]{0f, 1f});
+        ObjectAnimator animator = ObjectAnimator.ofFloat(this, "interpolationPoint", 0f, 1f);
         animator.setDuration(this.duration);
         animator.setInterpolator(interpolator);
         // Only one animator may drive interpolationPoint at a time. From API 18 autoCancel does
