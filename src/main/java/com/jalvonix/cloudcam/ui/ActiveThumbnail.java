@@ -2,6 +2,7 @@ package com.jalvonix.cloudcam.ui;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.ColorMatrix;
 import android.graphics.ColorMatrixColorFilter;
 import android.graphics.Paint;
@@ -36,7 +37,7 @@ public class ActiveThumbnail extends ImageView implements AssetEventListener {
   private Drawable videoCenter, videoLeft;
   
   private int state = STATE_OPTIMIZED;
-  public int backgroundColor = -1;
+  public int backgroundColor = Color.WHITE;
   private int overlayColor = 0xb3000000;
   
   private long progressEndTime = 0;

@@ -2,6 +2,7 @@ package com.jalvonix.cloudcam.ui;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.view.View;
@@ -14,8 +15,7 @@ public class CircleMaskView extends View {
   public CircleMaskView(Context context) {
     super(context);
     paint = new Paint();
-    // -1 is opaque white.
-    paint.setColor(-1);
+    paint.setColor(Color.WHITE);
     path = new Path();
   }
   
