@@ -50,9 +50,8 @@ public class ProgressCircle extends View {
     public void onDraw(Canvas canvas) {
         float w = getWidth();
         float h = getHeight();
-        // c is the horizontal center and r the vertical center, not a radius.
-        final float c = w / 2;
-        final float r = h / 2;
+        final float cx = w / 2;
+        final float cy = h / 2;
         final float m = Math.min(w / 2, h / 2);
         final float pi = (float)Math.PI;
         // The circle radius m - ri/2 puts the stroke's outer edge at m.
@@ -68,15 +67,15 @@ public class ProgressCircle extends View {
         // end angle. A 45-degree chord comes no closer than 1.5m * cos(22.5°) ≈ 1.39m, so it stays
         // outside the ring. At value 0 the clip is empty and nothing draws.
         final float srad = m * 1.5f;   // clip radius
-        path.moveTo(c, r);
+        path.moveTo(cx, cy);
         for (a = a0; a < a1; a += pi/4) {
-            path.lineTo(c + srad * FloatMath.cos(a), r + srad * FloatMath.sin(a));
+            path.lineTo(cx + srad * FloatMath.cos(a), cy + srad * FloatMath.sin(a));
         }
-        path.lineTo(c + srad * FloatMath.cos(a1), r + srad * FloatMath.sin(a1));
+        path.lineTo(cx + srad * FloatMath.cos(a1), cy + srad * FloatMath.sin(a1));
         canvas.clipPath(path);
 
         paint.setStrokeWidth(ri);
-        canvas.drawCircle(c, r, m - ri/2, paint);
+        canvas.drawCircle(cx, cy, m - ri/2, paint);
     }
 
 }
