@@ -68,13 +68,11 @@ public class MainActivity extends Activity implements AssetEventListener {
 
 	public boolean isNufComplete() {
 
-		Boolean nufComplete = Variables.getInstance(this.getApplicationContext(),Variables.IDENTIFICATION_STORE).getValue("nufComplete", false);
-
-		return nufComplete;
+		return Variables.getInstance(this.getApplicationContext(),Variables.IDENTIFICATION_STORE).getValue(NUF_COMPLETE, false);
 	}
 
 	public void nufCompleted() {
-		Variables.getInstance(this.getApplicationContext(),Variables.IDENTIFICATION_STORE).setValue("nufComplete", true);
+		Variables.getInstance(this.getApplicationContext(),Variables.IDENTIFICATION_STORE).setValue(NUF_COMPLETE, true);
 	}
 
 	@Override
@@ -87,7 +85,7 @@ public class MainActivity extends Activity implements AssetEventListener {
 		// With this setting on, the first-use flow restarts on every creation. The reset must run
 		// before the isNufComplete check below.
 		if (Settings.ENABLE_NUF.get(this.getApplicationContext())) {
-			Variables.getInstance(this.getApplicationContext(),Variables.IDENTIFICATION_STORE).setValue("nufComplete", false);
+			Variables.getInstance(this.getApplicationContext(),Variables.IDENTIFICATION_STORE).setValue(NUF_COMPLETE, false);
 		}
 
 
