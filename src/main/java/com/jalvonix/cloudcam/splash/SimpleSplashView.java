@@ -10,6 +10,7 @@ import android.text.SpannableString;
 import android.text.Spanned;
 import android.text.TextPaint;
 import android.text.style.RelativeSizeSpan;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -141,11 +142,11 @@ public class SimpleSplashView extends ViewGroup {
 		mainText.setTextColor(0xFFFFFFFF);
 		mainText.setTextSize(32);
 		mainText.setTypeface(fmt.bold);
-		mainText.setGravity(17);
+		mainText.setGravity(Gravity.CENTER);
 		mainText.setText(getEnlargedText(getContext().getString(R.string.splash_title)));
 		addView(mainText);
 
-		startButton = RoundedTextView.textOnly(context, context.getString(R.string.splash_start_button), 20.0f, 0xFFFFFFFF, fmt.normal, 17)
+		startButton = RoundedTextView.textOnly(context, context.getString(R.string.splash_start_button), 20.0f, 0xFFFFFFFF, fmt.normal, Gravity.CENTER)
 				.setBubble(0xFF37B4C8, 10, 30, 14);
 		addView(startButton);
 
@@ -184,7 +185,7 @@ public class SimpleSplashView extends ViewGroup {
 		});
 		addView(demoVideo);
 
-		closeButton = RoundedTextView.textOnly(context, getContext().getString(R.string.splash_skip), 16.0f, 0x4C000000, fmt.bold, 17)
+		closeButton = RoundedTextView.textOnly(context, getContext().getString(R.string.splash_skip), 16.0f, 0x4C000000, fmt.bold, Gravity.CENTER)
 				.setBubble(0, 0, 20, 20);
 		closeButton.setOnClickListener(new OnClickListener() {
 			@Override

@@ -8,6 +8,7 @@ import android.text.SpannableString;
 import android.text.Spanned;
 import android.text.TextPaint;
 import android.text.style.RelativeSizeSpan;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -79,7 +80,7 @@ public class SplashView extends ViewGroup {
 		tv.setTextColor(0xFFFFFFFF);
 		tv.setTextSize(32);
 		tv.setTypeface(fmt.condensedBold);
-		tv.setGravity(17);
+		tv.setGravity(Gravity.CENTER);
 		tv.setText(getContext().getString(R.string.splash_title));
 		addView(tv);
 		textWhite0 = tv;
@@ -124,7 +125,7 @@ public class SplashView extends ViewGroup {
 		tv.setTextColor(0xFF323C46);
 		tv.setTextSize(14);
 		tv.setTypeface(fmt.normal);
-		tv.setGravity(17);
+		tv.setGravity(Gravity.CENTER);
 		tv.setText(stats);
 		addView(tv);
 		textGray = tv;
