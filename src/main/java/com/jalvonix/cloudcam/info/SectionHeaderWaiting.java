@@ -110,7 +110,7 @@ public class SectionHeaderWaiting extends ViewGroup
         wh = formatting.dim3xAsset(badge);
         // The badge is placed from rightText's left edge, so rightText must be laid out before
         // this line or the badge would use a stale position.
-        x = rightText.getLeft() - (int)wh[0] - pad;
+        x = rightText.getLeft() - wh[0] - pad;
         y = (h - wh[1])/2;
         badge.layout(x, y, x + wh[0], y + wh[1]);
     }

@@ -115,7 +115,7 @@ public class SettingsSection extends ViewGroup
 
         // Restore.
         y = wifiOptimize.getBottom() + formatting.pixels(8);
-        Formatting.measureView(wifiRestore, ww, hh);;
+        Formatting.measureView(wifiRestore, ww, hh);
         wifiRestore.layout(x, y, x + ww, y + hh);
     }
 
