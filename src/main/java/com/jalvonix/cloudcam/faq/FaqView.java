@@ -51,10 +51,9 @@ public class FaqView extends ViewGroup {
 	}
 
 	public void showQuestion(QuestionItem question) {
-		Integer index = questionIndexes.get(question);
-		int realIndex = index.intValue();
-		Trace.warn("FAQ scrolling to " + realIndex, question);
-		listView.smoothScrollToPosition(realIndex);
+		int index = questionIndexes.get(question);
+		Trace.warn("FAQ scrolling to " + index, question);
+		listView.smoothScrollToPosition(index);
 	}
 
 	@Override
