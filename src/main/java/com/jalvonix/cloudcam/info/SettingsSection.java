@@ -125,7 +125,7 @@ public class SettingsSection extends ViewGroup
     private boolean toggleWifiOnlyUpload()
     {
         boolean value = Settings.WIFI_ONLY.get(getContext());
-        value = (!value ? true : false);
+        value = !value;
         Settings.WIFI_ONLY.set(getContext(), value);
         updateWifiOptimize();
         updateWifiRestore();
@@ -142,7 +142,7 @@ public class SettingsSection extends ViewGroup
     private boolean toggleWifiOnlyDownload()
     {
         boolean value = Settings.WIFI_ONLY.get(getContext());
-        value = (!value ? true : false);
+        value = !value;
         Settings.WIFI_ONLY.set(getContext(), value);
         updateWifiOptimize();
         updateWifiRestore();
