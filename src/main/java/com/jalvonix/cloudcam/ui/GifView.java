@@ -31,7 +31,7 @@ public class GifView extends View {
 	// Loads a GIF from a raw resource; Movie needs software rendering
 	public void loadGIFResource(Context context, int id)
 	{
-		if (Build.VERSION.SDK_INT >= 11)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			setLayerType(View.LAYER_TYPE_SOFTWARE, null);		
 		InputStream is = context.getResources().openRawResource(id);
 		movie = Movie.decodeStream(is);
@@ -39,7 +39,7 @@ public class GifView extends View {
 	
 	public void loadGIFAsset(Context context, String filename)
 	{
-		if (Build.VERSION.SDK_INT >= 11)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 		InputStream is;
 		try {

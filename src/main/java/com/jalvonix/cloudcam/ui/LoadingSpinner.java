@@ -30,7 +30,7 @@ public class LoadingSpinner extends View {
 		super(context);
 		setImageResource(R.drawable.ic_syncing);
 		setWillNotDraw(false);
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			// The property name must match setInterpolationPoint, because the animator finds that
 			// setter by name.
 			animator = ObjectAnimator.ofFloat(this, "interpolationPoint", 0f, 1f);
@@ -49,7 +49,7 @@ public class LoadingSpinner extends View {
 		int w = this.getWidth();
 		int h = this.getHeight();
 
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			if (!paused) { 
 				long time = Formatting.getTime();
 				// Example: time % 2000 of 500 gives 90 degrees about the centre.
@@ -86,13 +86,13 @@ public class LoadingSpinner extends View {
 		drawable.setBounds(x, y, x + ww, y + hh);
 		drawable.draw(canvas);
 
-		if (Build.VERSION.SDK_INT < 11 && !paused) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB && !paused) {
 			invalidate(); // request the next frame
 		}
 	}
 
 	public void setPaused(boolean paused) {
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			if (!paused) {
 				invalidate(); // start continuous rotate
 			}
@@ -112,7 +112,7 @@ public class LoadingSpinner extends View {
 	}
 
 	// setter driven by the "interpolationPoint" animator
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public void setInterpolationPoint(float interpolationPoint) {
 		setRotation(360f * interpolationPoint);
 		// The pivot is reset on every step so it follows size changes.

@@ -122,7 +122,7 @@ public class RotateImageView extends ImageView {
         }
         startScale = currentScale;
 
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             startTime = Formatting.getTime();
             redraws = 0;
             invalidate();
@@ -133,7 +133,7 @@ public class RotateImageView extends ImageView {
 
     @Override
     public void onDraw(Canvas canvas) {
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             int width = getWidth();
             int height = getHeight();
 
@@ -188,7 +188,7 @@ public class RotateImageView extends ImageView {
         }
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public void startHardwareAnimation() {
         // Rotation and scale changes then redraw from the cached layer instead of redrawing the
         // image.
@@ -201,7 +201,7 @@ public class RotateImageView extends ImageView {
         animator.setInterpolator(interpolator);
         // Only one animator may drive interpolationPoint at a time. From API 18 autoCancel does
         // this; below that the previous animator is cancelled by hand.
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             animator.setAutoCancel(true);
         } else {
             if (previousAnimator != null) {
@@ -220,7 +220,7 @@ public class RotateImageView extends ImageView {
                 // falls once for each started animator, and previousAnimator is cleared only when
                 // none remain.
                 animationCount--;
-                if (animationCount == 0 && Build.VERSION.SDK_INT < 18) {
+                if (animationCount == 0 && Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
                     previousAnimator = null;
                 }
             }
@@ -237,12 +237,12 @@ public class RotateImageView extends ImageView {
         animator.start();
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public float getInterpolationPoint() {
         return interpolationPoint;
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public void setInterpolationPoint(float interpolationPoint) {
         this.interpolationPoint = interpolationPoint;
         // Linear blend between start and end; the easing is already applied to interpolationPoint.
