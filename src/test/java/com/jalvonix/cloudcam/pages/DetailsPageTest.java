@@ -56,7 +56,7 @@ public class DetailsPageTest extends Pages {
 	public void tabsListTheRestoringAndOptimizingItemsWithTheirProgress() throws Exception {
 		registered();
 		Asset photo = photo();
-		assertTrue(until(() -> photo.uploaded));
+		assertTrue(until(() -> photo.uploaded && photo.tempPath == null)); // and its temp original removed
 		details = find(mainView, DetailsView.class).get(0);
 
 		photo.userInitiatedToggle(activity); // the full view's "download" button
@@ -91,7 +91,7 @@ public class DetailsPageTest extends Pages {
 	public void rowsStopReReadingTheirItemWhenItIsDoneOrTheListDropsThem() throws Exception {
 		registered();
 		Asset photo = photo();
-		assertTrue(until(() -> photo.uploaded));
+		assertTrue(until(() -> photo.uploaded && photo.tempPath == null)); // and its temp original removed
 		details = find(mainView, DetailsView.class).get(0);
 		network(null); // offline, so the restore waits
 		photo.userInitiatedToggle(activity);

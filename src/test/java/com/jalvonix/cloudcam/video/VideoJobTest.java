@@ -121,16 +121,21 @@ public class VideoJobTest {
 		assertEquals(original.length, asset.originalFileSize);
 
 		// Parts of 6 MiB numbered from 1, the last one short: each ETag is that of its slice.
-		final String[][] etags = new String[1][];
-		assertTrue(until(new Callable<Boolean>() {
-			public Boolean call() {
-				etags[0] = asset.chunkEtags != null ? asset.chunkEtags : etags[0];
-				return asset.uploaded;
+		// Read after each main-looper task, as the list is dropped in the task after the last part's.
+		String[] etags = null;
+		ShadowLooper main = shadowOf(Looper.getMainLooper());
+		for (long end = System.currentTimeMillis() + 60000; !asset.uploaded && System.currentTimeMillis() < end; ) {
+			if (main.isIdle()) {
+				Thread.sleep(20);
+			} else {
+				main.runOneTask();
 			}
-		}));
+			etags = asset.chunkEtags != null ? asset.chunkEtags : etags;
+		}
+		assertTrue(asset.uploaded);
 		int part = (int) UploadVideoPartTask.chunkSize;
 		assertArrayEquals(new String[] {Recorder.etag(original, 0, part), Recorder.etag(original, part, 2 * part),
-				Recorder.etag(original, 2 * part, original.length)}, etags[0]);
+				Recorder.etag(original, 2 * part, original.length)}, etags);
 
 		BackendServer.FileRecord f = optimized(activity, asset);
 		assertEquals(out.getPath(), f.clientPath);
