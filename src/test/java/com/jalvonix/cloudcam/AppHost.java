@@ -2,6 +2,7 @@ package com.jalvonix.cloudcam;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.view.MotionEvent;
 
 import com.jalvonix.cloudcam.main.MainActivity;
 import com.jalvonix.cloudcam.stubs.media.MediaProvider;
@@ -83,6 +84,22 @@ public class AppHost {
 			"Formatting", "notifications.GlobalNotifications", "notifications.GcmUtil", "data.DeviceList",
 			"data.AssetStore", "data.AssetEventDispatcher", "io.AssetTaskManager", "io.RestClient",
 			"main.MainActivity", "main.MainView", "chathead.ChatHeadService", "MainApplication"};
+
+	/** A finger touch as the platform delivers it, one pointer per (x, y) pair in xy. */
+	public static MotionEvent touch(long downTime, long time, int action, float... xy) {
+		MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[xy.length / 2];
+		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[xy.length / 2];
+		for (int i = 0; i < properties.length; i++) {
+			properties[i] = new MotionEvent.PointerProperties();
+			properties[i].id = i;
+			properties[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+			coords[i] = new MotionEvent.PointerCoords();
+			coords[i].x = xy[2 * i];
+			coords[i].y = xy[2 * i + 1];
+			coords[i].pressure = coords[i].size = 1;
+		}
+		return MotionEvent.obtain(downTime, time, action, properties.length, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+	}
 
 	/** What a new process of the app starts with; the tests and steps call it to restart the app. */
 	public static void resetProcess() {

@@ -57,20 +57,7 @@ public class CameraControlsTest {
 
 	/** A touch on the preview; xy holds one (x, y) pair per finger. */
 	private void touch(int action, long downTime, long time, float... xy) {
-		int n = xy.length / 2;
-		MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[n];
-		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[n];
-		for (int i = 0; i < n; i++) {
-			props[i] = new MotionEvent.PointerProperties();
-			props[i].id = i;
-			props[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
-			coords[i] = new MotionEvent.PointerCoords();
-			coords[i].x = xy[2 * i];
-			coords[i].y = xy[2 * i + 1];
-			coords[i].pressure = 1;
-			coords[i].size = 1;
-		}
-		MotionEvent event = MotionEvent.obtain(downTime, time, action, n, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+		MotionEvent event = AppHost.touch(downTime, time, action, xy);
 		preview.dispatchTouchEvent(event);
 		event.recycle();
 	}

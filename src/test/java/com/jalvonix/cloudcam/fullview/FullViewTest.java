@@ -334,17 +334,6 @@ public class FullViewTest {
 		if (action == MotionEvent.ACTION_DOWN) {
 			downTime = now;
 		}
-		MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[xy.length / 2];
-		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[xy.length / 2];
-		for (int i = 0; i < properties.length; i++) {
-			properties[i] = new MotionEvent.PointerProperties();
-			properties[i].id = i;
-			properties[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
-			coords[i] = new MotionEvent.PointerCoords();
-			coords[i].x = xy[2 * i];
-			coords[i].y = xy[2 * i + 1];
-			coords[i].pressure = coords[i].size = 1;
-		}
-		view.dispatchTouchEvent(MotionEvent.obtain(downTime, now, action, properties.length, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+		view.dispatchTouchEvent(AppHost.touch(downTime, now, action, xy));
 	}
 }

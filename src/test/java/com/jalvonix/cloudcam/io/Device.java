@@ -20,6 +20,7 @@ import com.jalvonix.cloudcam.data.AssetEventDispatcher;
 import com.jalvonix.cloudcam.data.AssetStore;
 import com.jalvonix.cloudcam.data.User;
 import com.jalvonix.cloudcam.data.UserBackupAgent;
+import com.jalvonix.cloudcam.fullview.Captures;
 import com.jalvonix.cloudcam.main.MainActivity;
 import com.jalvonix.cloudcam.notifications.GcmIntentService;
 
@@ -69,27 +70,16 @@ public class Device {
 		return activity;
 	}
 
-	/** As CameraPreview's picture callback: a JPEG stamped with its capture time, the asset made off the main thread. */
+	/** As CameraPreview's picture callback (Captures.photo): a JPEG stamped with its capture time. */
 	public static Asset photo(final Context context) throws Exception {
-		final File file = FileUtils.getOutputMediaFile(context, 1);
-		final Asset[] made = new Asset[1];
-		Thread capture = new Thread(() -> {
-			try {
-				File original = FileUtils.getTempImageFile(context);
-				Files.write(original.toPath(), CameraRig.makeJpeg(1600, 1200, 95));
-				ExifInterface exif = new ExifInterface(original.getPath());
-				exif.setAttribute(ExifInterface.TAG_DATETIME, new SimpleDateFormat("yyyy:MM:dd HH:mm:ss").format(new Date()));
-				exif.saveAttributes();
-				made[0] = AssetStore.getInstance(context).create(false, false, original, file, null);
-				AssetEventDispatcher.getInstance(context).dispatch(new AssetEvent(made[0], AssetEvent.Type.created));
-			} catch (Exception e) {
-				throw new RuntimeException(e);
-			}
-		});
-		capture.start();
-		capture.join();
-		Thread.sleep(5);
-		return made[0];
+		File stamped = File.createTempFile("stamped", ".jpg");
+		Files.write(stamped.toPath(), CameraRig.makeJpeg(1600, 1200, 95));
+		ExifInterface exif = new ExifInterface(stamped.getPath());
+		exif.setAttribute(ExifInterface.TAG_DATETIME, new SimpleDateFormat("yyyy:MM:dd HH:mm:ss").format(new Date()));
+		exif.saveAttributes();
+		byte[] jpeg = Files.readAllBytes(stamped.toPath());
+		stamped.delete();
+		return Captures.photo(context, jpeg);
 	}
 
 	/** As the recording observer: a finished mp4 (ffmpeg's test pattern) in the media folder becomes a video asset. */
